@@ -125,7 +125,7 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
     protected void checkCaptivePortal() throws CaptivePortalException {
         // The reachability probe is skipped when the settings say so. Otherwise an unreachable
         // host aborts the request with CaptivePortalException.
-        if ((settings.shouldSkipCaptivePortalCheck() == false) && (settings.isHostReachable("https://www.vendor.example") == false)) {
+        if ((settings.shouldSkipCaptivePortalCheck() == false) && (settings.isUrlReachable("https://www.vendor.example") == false)) {
             throw new CaptivePortalException("Checking captive portal, Host is unreachable with current settings ");
         }
     }

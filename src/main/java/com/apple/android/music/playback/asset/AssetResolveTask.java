@@ -99,7 +99,7 @@ final class AssetResolveTask extends AssetRequestTask {
 
                 // Both the general reachability check and the probe throw CaptivePortalException,
                 // so callers see the same type for either failure.
-                if (!settings.isNetworkReachable()) {
+                if (!settings.isDownloadAllowed()) {
                     throw new CaptivePortalException("Network is unreachable with current settings");
                 }
 
@@ -107,7 +107,7 @@ final class AssetResolveTask extends AssetRequestTask {
 
                 try {
 
-                    assetInfo = resultSink.requestAssetInfo(assetId, assetFlavors, forceLease);
+                    assetInfo = resultSink.requestAsset(assetId, assetFlavors, forceLease);
 
                 } catch (final OperationCanceledException e) {
 
@@ -135,7 +135,7 @@ final class AssetResolveTask extends AssetRequestTask {
      * Returns null when the item has no local file URI, the file is missing or unreadable, or
      * reading it fails. A null result sends fetchAsset on to the cache and network.
      */
-    private static AssetInfo findLocalAsset(PlayerMediaItem item, PlaybackEngine2 settings) {
+    static AssetInfo findLocalAsset(PlayerMediaItem item, PlaybackEngine2 settings) {
         AssetInfo assetInfo = null;
         String localUri = item.getAssetUrl();
         if (localUri != null && !localUri.isEmpty()) {

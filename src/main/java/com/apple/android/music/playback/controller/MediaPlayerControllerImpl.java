@@ -19,8 +19,8 @@ import com.apple.android.music.playback.environment.EventCallback;
 import com.apple.android.music.playback.environment.PlaybackCommand;
 import com.apple.android.music.playback.environment.PlaybackEngine;
 import com.apple.android.music.playback.environment.PlaybackEngineFactory;
-import com.apple.android.music.playback.environment.PlaybackEnvironment;
-import com.apple.android.music.playback.environment.model.QueueChangeInfo;
+import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.queuechange.QueueChangeInfo;
 import com.apple.android.music.playback.model.MediaPlayerException;
 import com.apple.android.music.playback.model.PlaybackSettings;
 import com.apple.android.music.playback.model.PlayerQueueItem;
@@ -64,7 +64,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
     private final Handler eventHandler;
     private final Set<MediaPlayerController.Listener> listeners;
     private final Handler playbackHandler;
-    private final PlaybackEnvironment engine;
+    private final PlaybackEngine2 engine;
     private final PlaybackEngine playbackEngine;
     private final HandlerThread playbackThread = new HandlerThread("MediaPlayerController:Handler", 2);
 
@@ -117,6 +117,9 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         // eventHandler.
         this.playbackEngine.addListener(this);
         this.playbackEngine.addListener(new PlaybackReporter(this.engine));
+        // The saved queue is restored on the playback thread while the creating thread waits.
+        this.playbackHandler.sendEmptyMessage(18);
+        this.restoreCondition.block();
     }
 
     @Override // com.apple.android.music.playback.controller.MediaPlayerController

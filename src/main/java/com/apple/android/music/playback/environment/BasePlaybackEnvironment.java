@@ -285,6 +285,26 @@ abstract class BasePlaybackEnvironment implements PlaybackEngine2, NetworkMonito
         }
     }
 
+    @Override
+    public boolean isLeaseEnabled() {
+        return networkMonitor.isLeaseEnabled();
+    }
+
+    @Override
+    public long getAgeVerificationExpiration() {
+        return networkMonitor.getAgeVerificationExpiration();
+    }
+
+    @Override
+    public boolean shouldSkipCaptivePortalCheck() {
+        return networkMonitor.shouldSkipCaptivePortalCheck();
+    }
+
+    @Override
+    public int getAssetQualityPreference() {
+        return networkMonitor.getAssetQualityPreference();
+    }
+
     /**
      * Root for the foothill, assets and queue directories.
      */

@@ -2,7 +2,7 @@ package com.apple.android.music.playback.equalizer;
 
 import android.content.Context;
 
-import com.apple.android.music.playback.network.NetworkMonitor;
+import com.apple.android.music.playback.settings.NetworkMonitor;
 
 import java.io.File;
 import java.io.FileInputStream;

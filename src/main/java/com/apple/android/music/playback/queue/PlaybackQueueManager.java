@@ -145,7 +145,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
             Handler providerHandler, Handler notificationHandler) {
 
         this.playbackEngine = playbackEngine;
-        this.playbackEngine.addEnvironmentListener(this);
+        this.playbackEngine.addListener(this);
         this.assetChecker = assetChecker;
         queueDatabaseHelper = new QueueDatabaseHelper(playbackEngine);
         handlerThread = new HandlerThread("PlaybackQueueManager:Handler", Process.THREAD_PRIORITY_BACKGROUND);
@@ -596,7 +596,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
 
         queueDatabaseHelper.close();
 
-        playbackEngine.removeEnvironmentListener(this);
+        playbackEngine.removeListener(this);
     }
 
     /**
@@ -1710,7 +1710,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
             return false;
         }
         PlayerMediaItem mediaItem = playerQueueItem.getItem();
-        return (mediaItem.isPlayableContent() && playbackEngine.canPlay(mediaItem));
+        return (mediaItem.isPlayableContent() && playbackEngine.canCacheItem(mediaItem));
     }
 
     private void refreshUpcomingItems() {
@@ -1782,7 +1782,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
             return result;
         }
         // Network access makes any asset available.
-        if (playbackEngine.isNetworkAvailable()) {
+        if (playbackEngine.isDownloadAllowed()) {
             result = true;
         } else if (item.getAssetUrl() != null && !item.getAssetUrl().isEmpty()
                 && LocalFileValidator.isLocalFile(Uri.parse(item.getAssetUrl()))) {

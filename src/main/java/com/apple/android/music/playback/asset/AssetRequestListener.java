@@ -1,0 +1,16 @@
+package com.apple.android.music.playback.asset;
+
+import com.apple.android.music.playback.model.AssetInfo;
+import com.apple.android.music.playback.model.PlayerMediaItem;
+
+import java.io.IOException;
+
+/**
+ * Receives the one result of an asset request.
+ */
+public interface AssetRequestListener {
+
+    void onAssetRequestComplete2(PlayerMediaItem item, AssetInfo asset);
+
+    void onAssetRequestError2(PlayerMediaItem item, IOException e);
+}

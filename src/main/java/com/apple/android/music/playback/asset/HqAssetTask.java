@@ -1,0 +1,65 @@
+package com.apple.android.music.playback.asset;
+
+import android.os.Looper;
+
+import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.cache.AssetCache;
+import com.apple.android.music.playback.model.AssetInfo;
+import com.apple.android.music.playback.model.AssetUnavailableException;
+import com.apple.android.music.playback.model.CaptivePortalException;
+import com.apple.android.music.playback.model.PlayerMediaItem;
+
+import java.io.IOException;
+
+/**
+ * Endpoint 1: the top flavor, from a local download, else the cache, else the network.
+ */
+final class HqAssetTask extends AssetRequestTask {
+
+    HqAssetTask(AssetRequestManager manager, PlayerMediaItem item, PlaybackEngine2 settings,
+                AssetSource leaseSource, boolean forceLeaseAcquisition,
+                NetworkAssetRequester flavorResolver, AssetCache cache, Looper looper,
+                AssetRequestListener listener, AssetSource.AssetSourceListener errorCallback) {
+        super(manager, item, settings, leaseSource, forceLeaseAcquisition, flavorResolver, cache, looper, listener, errorCallback);
+    }
+
+    @Override
+    protected AssetInfo fetchAsset() throws IOException {
+        long assetId;
+        try {
+            assetId = Long.parseLong(item.getPlaybackId());
+        } catch (NumberFormatException e) {
+            throw new IOException(e);
+        }
+        String[] assetFlavors = getAssetFlavors();
+        if (assetFlavors == null || assetFlavors.length == 0) {
+            throw new IOException(new IllegalStateException("No asset flavors specified"));
+        }
+
+        AssetInfo assetInfo = AssetResolveTask.findLocalAsset(item, settings);
+        boolean assetFromDownload = assetInfo != null;
+        if (!assetFromDownload) {
+            assetInfo = cache.findAsset(assetId, 3, assetFlavors[0]);
+        }
+        if (assetInfo != null) {
+            enforceAgeVerification(assetId);
+            requestLease2(shouldWaitForLease(assetFromDownload, !assetFromDownload));
+            return assetInfo;
+        }
+
+        if (!settings.isDownloadAllowed()) {
+            throw new CaptivePortalException("Network is unreachable with current settings");
+        }
+        checkCaptivePortal();
+        assetInfo = resultSink.requestAsset(assetId, new String[]{assetFlavors[0]}, forceLease);
+        if (assetInfo == null || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
+            throw new AssetUnavailableException(item);
+        }
+        return assetInfo;
+    }
+
+    @Override
+    protected boolean shouldWaitForLease(boolean assetFromDownload, boolean assetFromCache) {
+        return assetFromDownload || assetFromCache;
+    }
+}

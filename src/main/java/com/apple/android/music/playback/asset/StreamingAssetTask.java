@@ -1,0 +1,55 @@
+package com.apple.android.music.playback.asset;
+
+import android.os.Looper;
+
+import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.cache.AssetCache;
+import com.apple.android.music.playback.model.AssetInfo;
+import com.apple.android.music.playback.model.AssetUnavailableException;
+import com.apple.android.music.playback.model.CaptivePortalException;
+import com.apple.android.music.playback.model.PlayerMediaItem;
+
+import java.io.IOException;
+
+/**
+ * Endpoint 3 without leases: the cache for the chosen flavor, else the network.
+ */
+final class StreamingAssetTask extends AssetRequestTask {
+
+    StreamingAssetTask(AssetRequestManager manager, PlayerMediaItem item, PlaybackEngine2 settings,
+                       AssetSource leaseSource, NetworkAssetRequester flavorResolver, AssetCache cache,
+                       Looper looper, AssetRequestListener listener,
+                       AssetSource.AssetSourceListener errorCallback) {
+        super(manager, item, settings, leaseSource, false, flavorResolver, cache, looper, listener, errorCallback);
+    }
+
+    @Override
+    protected AssetInfo fetchAsset() throws IOException {
+        long assetId;
+        try {
+            assetId = Long.parseLong(item.getPlaybackId());
+        } catch (NumberFormatException e) {
+            throw new IOException(e);
+        }
+        String[] assetFlavors = getAssetFlavors();
+        if (assetFlavors == null || assetFlavors.length == 0) {
+            throw new IOException(new IllegalStateException("No asset flavors specified"));
+        }
+        String assetFlavor = settings.getAssetQualityPreference() == 1 ? assetFlavors[0] : assetFlavors[assetFlavors.length - 1];
+
+        AssetInfo assetInfo = cache.findAsset(assetId, 3, assetFlavor);
+        if (assetInfo != null) {
+            enforceAgeVerification(assetId);
+        } else {
+            if (!settings.isDownloadAllowed()) {
+                throw new CaptivePortalException("Network is unreachable with current settings");
+            }
+            checkCaptivePortal();
+            assetInfo = resultSink.requestAsset(assetId, assetFlavors, false);
+        }
+        if (assetInfo == null || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
+            throw new AssetUnavailableException(item);
+        }
+        return assetInfo;
+    }
+}

@@ -1,0 +1,16 @@
+package com.apple.android.music.playback.environment;
+
+import android.os.Handler;
+
+/**
+ * Creates the playback engine; its work and callbacks run on the given handler's looper.
+ */
+public final class PlaybackEngineFactory {
+
+    private PlaybackEngineFactory() {
+    }
+
+    public static PlaybackEngine create(PlaybackEngine2 environment, Handler handler) {
+        throw new UnsupportedOperationException("not yet joined");
+    }
+}
