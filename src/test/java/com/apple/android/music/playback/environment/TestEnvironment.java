@@ -2,6 +2,8 @@ package com.apple.android.music.playback.environment;
 
 import android.content.Context;
 
+import com.apple.android.music.playback.settings.PlaybackConfig;
+
 import java.io.File;
 
 /**
@@ -33,7 +35,7 @@ public final class TestEnvironment extends BasePlaybackEnvironment {
 
     @Override
     public String getPrimaryStoreName() {
-        return null;
+        return PlaybackConfig.getInstance(appContext).getPrimaryStoreName();
     }
 
     @Override
