@@ -27,10 +27,6 @@ final class PlaybackNotifier extends MediaSession.Callback {
         session.setActive(false);
     }
 
-    MediaSession.Token getSessionToken() {
-        return session.getSessionToken();
-    }
-
     @Override
     public void onPlay() {
         controller.play();

@@ -11,6 +11,6 @@ public final class PlaybackEngineFactory {
     }
 
     public static PlaybackEngine create(PlaybackEngine2 environment, Handler handler) {
-        throw new UnsupportedOperationException("not yet joined");
+        return new PlaybackEngineImpl(environment, handler);
     }
 }
