@@ -10,18 +10,11 @@ package com.a.a.a;
  */
 public abstract class a_2 {
 
-    private final int trackType;
     private int state;
     private int index;
     private SampleStream stream;
 
     protected a_2(int trackType) {
-        this.trackType = trackType;
-    }
-
-    /** The track type this renderer handles. */
-    public final int getTrackType() {
-        return trackType;
     }
 
     /** The renderer's state. */

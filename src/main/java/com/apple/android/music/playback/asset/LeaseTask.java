@@ -9,19 +9,16 @@ import java.util.concurrent.Callable;
  */
 final class LeaseTask implements Callable<Boolean> {
 
-    private final PlaybackEngine2 settings;
     private final AssetSource source;
     private final boolean waitToFinish;
 
     LeaseTask(PlaybackEngine2 settings, AssetSource source, boolean waitToFinish) {
-        this.settings = settings;
         this.source = source;
         this.waitToFinish = waitToFinish;
     }
 
     @Override
     public Boolean call() {
-        String message = "LeaseTask: leaseEnabled = " + settings.isLeaseEnabled() + ", wait = " + waitToFinish;
         return source.requestLease(waitToFinish);
     }
 }
