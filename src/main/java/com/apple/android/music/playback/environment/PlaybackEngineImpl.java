@@ -332,7 +332,8 @@ final class PlaybackEngineImpl implements PlaybackEngine, PlaybackQueue.Listener
     public void onQueueInitialized(PlaybackQueue queue, int insertionType) {
         notifyQueueChanged();
         if (queue.getCurrentIndex() >= 0) {
-            loadItem(queue.getCurrentIndex());
+            // the queue has already moved its index, and a new queue has no previous item
+            loadItem(-1, queue.getCurrentIndex());
         }
     }
 
@@ -464,7 +465,10 @@ final class PlaybackEngineImpl implements PlaybackEngine, PlaybackQueue.Listener
      * Makes the item at the index current and resolves its asset; onAssetRequestComplete2 plays it.
      */
     private void loadItem(int index) {
-        int oldIndex = queue.getCurrentIndex();
+        loadItem(queue.getCurrentIndex(), index);
+    }
+
+    private void loadItem(int oldIndex, int index) {
         queue.setCurrentIndex(index);
         unload();
         PlayerQueueItem item = queue.getItemAt(index);

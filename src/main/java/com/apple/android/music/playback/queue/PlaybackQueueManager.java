@@ -569,8 +569,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
 
     @Override
     public void restoreState() {
+        // Closed before the restore is posted, so an open() from a fast work thread is not undone.
+        stateLoadedCondition.close();
         handler.obtainMessage(MSG_RESTORE_QUEUE).sendToTarget();
-        stateLoadedCondition.close(); // close the condition.
         // Waits at most 2000 ms for stateLoadedCondition to open. onStateLoadCompleted, resetState
         // and the completion of the last restored provider open it.
         stateLoadedCondition.block(2000);
@@ -1157,6 +1158,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
                 if (provider.getRequestedShuffleMode() != -1) {
                     this.shuffleMode = provider.getRequestedShuffleMode();
                 }
+            } else if (newQueueIndex <= currentIndex) {
+                // items inserted at or before the current item move it down
+                currentIndex += idx;
             }
 
             // refresh upcomingItems
@@ -1200,7 +1204,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
             handler.removeMessages(MSG_UPDATE_PLAYER_QUEUE);
             handler.obtainMessage(MSG_UPDATE_PLAYER_QUEUE).sendToTarget();
 
-            if (setAsCurrent || (insertionType == 7)) {
+            if (setAsCurrent || (insertionType == 7) || (newQueueIndex <= currentIndex)) {
                 handler.removeMessages(MSG_FILL_QUEUE_CACHE);
                 handler.obtainMessage(MSG_FILL_QUEUE_CACHE).sendToTarget();
             }
@@ -1231,6 +1235,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
             // Only removals after the current item can change the upcoming list.
             if (index > currentIndex) {
                 upcomingItems = null;
+            } else {
+                currentIndex--;
+                handler.removeMessages(MSG_FILL_QUEUE_CACHE);
+                handler.obtainMessage(MSG_FILL_QUEUE_CACHE).sendToTarget();
             }
 
             notificationHandler.obtainMessage(MESSAGE_NOTIFY_QUEUE_RELOADED).sendToTarget();
@@ -1286,6 +1294,16 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
             if ((fromIndex > currentIndex) || (toIndex > currentIndex)) {
                 upcomingItems = null;
             }
+            // The current item stays current: it moves up when the moved item left from before
+            // it, and down when the moved item lands at or before it.
+            if (fromIndex < currentIndex) {
+                currentIndex--;
+            }
+            if (toIndex <= currentIndex) {
+                currentIndex++;
+            }
+            handler.removeMessages(MSG_FILL_QUEUE_CACHE);
+            handler.obtainMessage(MSG_FILL_QUEUE_CACHE).sendToTarget();
 
             notificationHandler.obtainMessage(MESSAGE_NOTIFY_QUEUE_RELOADED).sendToTarget();
             notificationHandler.obtainMessage(MESSAGE_NOTIFY_QUEUE_CHANGED, 0, 0).sendToTarget();

@@ -87,7 +87,8 @@ public class MediaPlayerControllerTest {
 
             @Override
             public void onCurrentItemChanged(MediaPlayerController c, PlayerQueueItem previous, PlayerQueueItem current) {
-                events.add("current " + current.getItem().getPlaybackId());
+                events.add("current " + (previous == null ? "" : previous.getItem().getPlaybackId() + ">")
+                        + current.getItem().getPlaybackId());
             }
 
             @Override
@@ -200,7 +201,7 @@ public class MediaPlayerControllerTest {
         MediaPlayerController controller = newController();
         controller.prepare(provider, true);
         await(() -> events.contains("state 1>0"));
-        assertTrue(events.containsAll(List.of("ended 1", "current 2", "ended 2")));
+        assertTrue(events.containsAll(List.of("ended 1", "current 1>2", "ended 2")));
         assertEquals(2, provider.reports.size());
         assertTrue(provider.reports.get(0).isEnded());
 
@@ -211,13 +212,20 @@ public class MediaPlayerControllerTest {
     }
 
     @Test
+    public void aNewQueueHasNoPreviousItem() throws Exception {
+        MediaPlayerController controller = playing("1", "2");
+        controller.prepare(new TestProvider("3"), 5, true);
+        await(() -> events.contains("current 3"));
+    }
+
+    @Test
     public void repeatOneReplaysAndRepeatAllWraps() throws Exception {
         MediaPlayerController controller = playing("1", "2");
         controller.setRepeatMode(1);
         await(() -> events.contains("repeat 1"));
         events.clear();
         await(() -> events.size() > 3 && Collections.frequency(events, "ended 1") == 2);
-        assertFalse(events.contains("current 2"));
+        assertFalse(events.contains("current 1>2"));
 
         controller.setRepeatMode(2);
         await(() -> events.contains("ended 2") && Collections.frequency(events, "ended 1") == 3);

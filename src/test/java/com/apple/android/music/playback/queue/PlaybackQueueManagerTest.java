@@ -1,6 +1,7 @@
 package com.apple.android.music.playback.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 
 import com.apple.android.music.playback.TestProvider;
 import com.apple.android.music.playback.TestSupport;
@@ -164,10 +166,10 @@ public class PlaybackQueueManagerTest {
         TestProvider atCurrent = new TestProvider("p", "q");
         atCurrent.startIndex = 1;
         add(queue, atCurrent, 6);
-        assertEquals(List.of("a", "p", "q", "y", "b", "x", "c"), ids(queue));
-        assertEquals(2, queue.getCurrentIndex());
+        assertEquals(List.of("a", "y", "p", "q", "b", "x", "c"), ids(queue));
+        assertEquals(3, queue.getCurrentIndex());
 
-        long replacedId = queue.getQueueIdAt(2);
+        long replacedId = queue.getQueueIdAt(3);
         add(queue, new TestProvider("r", "s"), 7);
         assertEquals(List.of("r", "s"), ids(queue));
         assertEquals(0, queue.findIndexOfQueueId(replacedId));
@@ -223,6 +225,27 @@ public class PlaybackQueueManagerTest {
         queue.removeItem(queue.getQueueIdAt(2));
         settle(queue);
         assertEquals(List.of("x", "y", "z"), ids(queue));
+    }
+
+    @Test
+    public void editsAroundTheCurrentItemKeepItCurrentAndSaved() throws Exception {
+        TestProvider provider = new TestProvider("d", "e", "f");
+        provider.startIndex = 1;
+        PlaybackQueueManager queue = add(newManager(), provider, 1);
+        add(queue, new TestProvider("i"), 4);
+        assertEquals(2, queue.getCurrentIndex());
+        queue.removeItem(queue.getQueueIdAt(0));
+        settle(queue);
+        queue.moveItem(queue.getQueueIdAt(0), queue.getQueueIdAt(2), 1);
+        settle(queue);
+        assertEquals(List.of("e", "f", "i"), ids(queue));
+        assertEquals(0, queue.getCurrentIndex());
+        queue.shutdown();
+
+        PlaybackQueueManager restored = newManager();
+        restored.restoreState();
+        settle(restored);
+        assertEquals(0, restored.getCurrentIndex());
     }
 
     @Test
@@ -310,5 +333,23 @@ public class PlaybackQueueManagerTest {
         assertEquals(0, unreadable.getQueueSize());
         add(unreadable, new TestProvider("a"), 2);
         assertEquals(List.of("a"), ids(unreadable));
+    }
+
+    @Test
+    public void restoreFinishedBeforeTheCallerWaitsDoesNotStall() throws Exception {
+        PlaybackQueueManager queue = newManager();
+        Field field = PlaybackQueueManager.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        // a work thread so fast that the restore is done before the post returns
+        field.set(queue, new Handler(((Handler) field.get(queue)).getLooper(), queue) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                return queue.handleMessage(msg);
+            }
+        });
+        Thread caller = new Thread(queue::restoreState);
+        caller.start();
+        caller.join(1000);
+        assertFalse(caller.isAlive());
     }
 }
