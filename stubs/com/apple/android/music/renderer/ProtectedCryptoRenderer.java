@@ -35,6 +35,9 @@ public final class ProtectedCryptoRenderer extends CryptoSession {
     public void decrypt(ByteBuffer data) {
         ByteBuffer written = data.duplicate();
         written.flip();
+        if (!written.hasRemaining()) {
+            return; // an empty buffer, such as the end of the stream, has nothing to decrypt
+        }
         byte[] bytes = new byte[written.remaining()];
         written.get(bytes);
         try {

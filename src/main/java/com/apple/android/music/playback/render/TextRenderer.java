@@ -204,6 +204,7 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                                         // The old session is released before a new one is built.
                                         if (this.cryptoSession != null) {
                                             this.cryptoSession.release();
+                                            this.cryptoSession = null;
                                         }
                                         if ((this.cryptoInfo.a != null && this.cryptoInfo.a.length > 0) || (this.cryptoInfo.b != null && this.cryptoInfo.b.length > 0)) {
                                             String logTag;

@@ -64,6 +64,8 @@ public class TextRendererTest {
             return -5;
         }
         Sample sample = (Sample) next;
+        buffer.b.a = sample.key;
+        buffer.b.c = sample.cryptoType;
         if (sample.data == null) {
             buffer.a_(4);
             buffer.c = ByteBuffer.allocate(0);
@@ -71,8 +73,6 @@ public class TextRendererTest {
         }
         buffer.c = ByteBuffer.allocate(sample.data.length).put(sample.data);
         buffer.d = sample.timeUs;
-        buffer.b.a = sample.key;
-        buffer.b.c = sample.cryptoType;
         return -4;
     };
 
@@ -168,6 +168,33 @@ public class TextRendererTest {
         TextRenderer renderer = renderer(null);
         render(renderer, 0, 100, 200, 300);
         assertEquals(List.of("", "secret", "more", "again"), shown);
+    }
+
+    private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+
+    private static byte[] encrypt(String text) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(new byte[16]));
+        return cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aProtectedStreamPlaysToItsEnd() throws Exception {
+        samples.add(new Sample(100, encrypt("secret"), KEY, 3));
+        samples.add(new Sample(0, null, KEY, 3));
+        TextRenderer renderer = renderer(null);
+        render(renderer, 0, 100, 200);
+        assertEquals(List.of("", "secret"), shown);
+        assertTrue(renderer.f());
+    }
+
+    @Test
+    public void aClearSampleAfterProtectedOnesDecodesAsItIs() throws Exception {
+        samples.add(new Sample(100, encrypt("secret"), KEY, 3));
+        add(200, "clear");
+        TextRenderer renderer = renderer(null);
+        render(renderer, 0, 100, 200);
+        assertEquals(List.of("", "secret", "clear"), shown);
     }
 
     @Test
