@@ -86,6 +86,37 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
         return flavorResolver.getAssetFlavors(item);
     }
 
+    /**
+     * A non-numeric playback id is wrapped in IOException so that run reports it through
+     * onAssetRequestError2.
+     */
+    long parseAssetId() throws IOException {
+        try {
+            return Long.parseLong(item.getPlaybackId());
+        } catch (NumberFormatException e) {
+            throw new IOException(e);
+        }
+    }
+
+    String[] requireAssetFlavors() throws IOException {
+        String[] assetFlavors = getAssetFlavors();
+        if (assetFlavors == null || assetFlavors.length == 0) {
+            throw new IOException(new IllegalStateException("No asset flavors specified"));
+        }
+        return assetFlavors;
+    }
+
+    /**
+     * Both the general reachability check and the probe throw CaptivePortalException, so callers
+     * see the same type for either failure.
+     */
+    void checkNetwork() throws CaptivePortalException {
+        if (!settings.isDownloadAllowed()) {
+            throw new CaptivePortalException("Network is unreachable with current settings");
+        }
+        checkCaptivePortal();
+    }
+
     void requestLease2(boolean waitToFinish) throws IOException {
         // The lease is requested only when leasing is enabled and this task was created with a
         // forced lease.

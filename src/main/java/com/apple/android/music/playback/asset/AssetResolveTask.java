@@ -9,7 +9,6 @@ import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.AssetErrorEvent;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.model.AssetUnavailableException;
-import com.apple.android.music.playback.model.CaptivePortalException;
 import com.apple.android.music.playback.model.MissingFileEvent;
 import com.apple.android.music.playback.model.PlayerMediaItem;
 import com.apple.android.music.playback.model.UnreadableFileEvent;
@@ -43,14 +42,7 @@ final class AssetResolveTask extends AssetRequestTask {
             return assetInfo;
         }
 
-        long assetId;
-        try {
-            // A non-numeric id is wrapped in IOException so that run reports it through
-            // onAssetRequestError2.
-            assetId = Long.parseLong(item.getPlaybackId());
-        } catch (NumberFormatException e) {
-            throw new IOException(e);
-        }
+        long assetId = parseAssetId();
 
         // Set only when the network asset request was canceled
         boolean requestCanceled = false;
@@ -70,10 +62,7 @@ final class AssetResolveTask extends AssetRequestTask {
             requestLease2(waitForLease);
             return assetInfo;
         } else {
-            String[] assetFlavors = getAssetFlavors();
-            if (assetFlavors == null || assetFlavors.length == 0) {
-                throw new IOException(new IllegalStateException("No asset flavors specified"));
-            }
+            String[] assetFlavors = requireAssetFlavors();
 
             String.format("Requesting asset: id = %d, title = %s, flavors = %s",
                     assetId, item.getTitle(), Arrays.toString(assetFlavors));
@@ -97,13 +86,7 @@ final class AssetResolveTask extends AssetRequestTask {
                 requestLease2(waitForLease);
             } else {
 
-                // Both the general reachability check and the probe throw CaptivePortalException,
-                // so callers see the same type for either failure.
-                if (!settings.isDownloadAllowed()) {
-                    throw new CaptivePortalException("Network is unreachable with current settings");
-                }
-
-                checkCaptivePortal();
+                checkNetwork();
 
                 try {
 

@@ -6,7 +6,6 @@ import com.apple.android.music.playback.environment.PlaybackEngine2;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.model.AssetUnavailableException;
-import com.apple.android.music.playback.model.CaptivePortalException;
 import com.apple.android.music.playback.model.PlayerMediaItem;
 
 import java.io.IOException;
@@ -25,16 +24,8 @@ final class HqAssetTask extends AssetRequestTask {
 
     @Override
     protected AssetInfo fetchAsset() throws IOException {
-        long assetId;
-        try {
-            assetId = Long.parseLong(item.getPlaybackId());
-        } catch (NumberFormatException e) {
-            throw new IOException(e);
-        }
-        String[] assetFlavors = getAssetFlavors();
-        if (assetFlavors == null || assetFlavors.length == 0) {
-            throw new IOException(new IllegalStateException("No asset flavors specified"));
-        }
+        long assetId = parseAssetId();
+        String[] assetFlavors = requireAssetFlavors();
 
         AssetInfo assetInfo = AssetResolveTask.findLocalAsset(item, settings);
         boolean assetFromDownload = assetInfo != null;
@@ -47,10 +38,7 @@ final class HqAssetTask extends AssetRequestTask {
             return assetInfo;
         }
 
-        if (!settings.isDownloadAllowed()) {
-            throw new CaptivePortalException("Network is unreachable with current settings");
-        }
-        checkCaptivePortal();
+        checkNetwork();
         assetInfo = resultSink.requestAsset(assetId, new String[]{assetFlavors[0]}, forceLease);
         if (assetInfo == null || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
             throw new AssetUnavailableException(item);

@@ -6,7 +6,6 @@ import com.apple.android.music.playback.environment.PlaybackEngine2;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.model.AssetUnavailableException;
-import com.apple.android.music.playback.model.CaptivePortalException;
 import com.apple.android.music.playback.model.PlayerMediaItem;
 
 import java.io.IOException;
@@ -25,26 +24,15 @@ final class StreamingAssetTask extends AssetRequestTask {
 
     @Override
     protected AssetInfo fetchAsset() throws IOException {
-        long assetId;
-        try {
-            assetId = Long.parseLong(item.getPlaybackId());
-        } catch (NumberFormatException e) {
-            throw new IOException(e);
-        }
-        String[] assetFlavors = getAssetFlavors();
-        if (assetFlavors == null || assetFlavors.length == 0) {
-            throw new IOException(new IllegalStateException("No asset flavors specified"));
-        }
+        long assetId = parseAssetId();
+        String[] assetFlavors = requireAssetFlavors();
         String assetFlavor = settings.getAssetQualityPreference() == 1 ? assetFlavors[0] : assetFlavors[assetFlavors.length - 1];
 
         AssetInfo assetInfo = cache.findAsset(assetId, 3, assetFlavor);
         if (assetInfo != null) {
             enforceAgeVerification(assetId);
         } else {
-            if (!settings.isDownloadAllowed()) {
-                throw new CaptivePortalException("Network is unreachable with current settings");
-            }
-            checkCaptivePortal();
+            checkNetwork();
             assetInfo = resultSink.requestAsset(assetId, assetFlavors, false);
         }
         if (assetInfo == null || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
