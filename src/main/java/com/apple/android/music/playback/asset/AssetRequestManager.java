@@ -185,15 +185,15 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
 
             String message = "onAssetRequestComplete() " + "IN " + key + " numOfTasks: " + pendingTasks.size();
 
-            // Listeners run on the requester's looper thread while the lock is held. Their list is
-            // removed before the pending task entry.
+            // Listeners run on the requester's looper thread while the lock is held. The pending
+            // task entry goes with their list, so a listener may request the same item again.
             List<AssetRequestListener> listeners = pendingListeners.remove(key);
+            pendingTasks.remove(key);
             if (listeners != null) {
                 for (AssetRequestListener listener : listeners) {
                     listener.onAssetRequestComplete2(item, asset);
                 }
             }
-            pendingTasks.remove(key);
 
             message = "onAssetRequestComplete() " + "OUT numOfTasks: " + pendingTasks.size();
         }
@@ -207,12 +207,12 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
             String message = "onAssetRequestError() " + "IN " + key + " numOfTasks: " + pendingTasks.size();
 
             List<AssetRequestListener> listeners = pendingListeners.remove(key);
+            pendingTasks.remove(key);
             if (listeners != null) {
                 for (AssetRequestListener listener : listeners) {
                     listener.onAssetRequestError2(item, e);
                 }
             }
-            pendingTasks.remove(key);
 
             message = "onAssetRequestError() " + "OUT numOfTasks: " + pendingTasks.size();
         }

@@ -46,6 +46,8 @@ final class AssetResolveTask extends AssetRequestTask {
 
         // Set only when the network asset request was canceled
         boolean requestCanceled = false;
+        // The network request's failure, kept as the cause of the unavailable error
+        Exception requestError = null;
 
         assetInfo = findLocalAsset(item, settings);
         boolean assetFromDownload = assetInfo != null;
@@ -101,14 +103,15 @@ final class AssetResolveTask extends AssetRequestTask {
                 } catch (final Exception e) {
 
                     String message = "Caught exception for asset request " + assetId + " " + e.toString();
-
+                    requestError = e;
                 }
             }
         }
 
-        // An asset with a null or empty URL is treated as unavailable, whatever its source.
-        if ((!requestCanceled && assetInfo == null) || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
-            throw new AssetUnavailableException(item);
+        // A canceled request, and an asset with a null or empty URL, are treated as unavailable,
+        // whatever its source.
+        if (requestCanceled || assetInfo == null || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
+            throw (AssetUnavailableException) new AssetUnavailableException(item).initCause(requestError);
         }
 
         return assetInfo;

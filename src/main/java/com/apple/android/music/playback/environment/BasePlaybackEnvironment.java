@@ -260,7 +260,7 @@ abstract class BasePlaybackEnvironment implements PlaybackEngine2, NetworkMonito
     @Override
     public void notifyDisconnected() {
         for (PlaybackEnvironmentListener listener : listeners) {
-            listener.onQuotaChanged();
+            listener.onDisconnected();
         }
     }
 
@@ -275,6 +275,7 @@ abstract class BasePlaybackEnvironment implements PlaybackEngine2, NetworkMonito
             Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 captive.apple.com");
             getClass().getSimpleName();
             result = (mIpAddrProcess.waitFor() == 0);
+            mIpAddrProcess.destroy();
             getClass().getSimpleName();
             String logMessage = "Ping success " + result;
             return result;

@@ -92,6 +92,9 @@ public interface PlaybackEngine2 {
         default void onConnected() {
         }
 
+        default void onDisconnected() {
+        }
+
         default void onQuotaChanged() {
         }
 

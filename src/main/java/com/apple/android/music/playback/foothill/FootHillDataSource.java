@@ -86,7 +86,7 @@ public class FootHillDataSource implements c {
 
         int numOfBytes = -1;
 
-        if ((keyData.length - 1) > readOffset) {
+        if (keyData.length > readOffset) {
 
             // Copies at most readLength bytes and advances readOffset, so successive reads
             // continue where the last one stopped.

@@ -730,7 +730,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
     public void onUserQueueChanged(List<QueueChangeInfo> result) {
         synchronized (this) {
             // The current item's provider id and index are captured now, because the queue may
-            // change before the work handler runs.
+            // change before the work handler runs. Without a current item there is nothing to do.
+            if (currentIndex < 0 || currentIndex >= queueIds.size()) {
+                return;
+            }
             long queueId = queueIds.get(currentIndex);
             int providerId = providerIdOf(queueId);
             int providerIndex = itemIndexOf(queueId);
@@ -1669,7 +1672,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
         }
 
         PlayerQueueItem playerQueueItem = getItemAtIndex(nextIndex, queueIds, providersById, itemCache);
-        // Without repeat, running past the end returns -1.
+        final int firstIndex = nextIndex;
+        // Without repeat, running past the end returns -1. With repeat, coming back to the first
+        // index tried does.
         while (!isPlayableItem(playerQueueItem)) {
 
             nextIndex++;
@@ -1678,7 +1683,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
                 nextIndex = 0;
             }
 
-            if (nextIndex >= numQueueIds) {
+            if (nextIndex >= numQueueIds || nextIndex == firstIndex) {
                 return -1;
             }
 
@@ -1704,6 +1709,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
             }
 
             PlayerQueueItem playerQueueItem = getItemAt(previousIndex);
+            final int firstIndex = previousIndex;
             while (!isPlayableItem(playerQueueItem)) {
 
                 previousIndex--;
@@ -1711,7 +1717,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
                     previousIndex = numQueueIds - 1;
                 }
 
-                if (previousIndex < 0) {
+                if (previousIndex < 0 || previousIndex == firstIndex) {
                     return -1;
                 }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.OperationCanceledException;
 
 import com.apple.android.music.playback.AssetRequester;
 import com.apple.android.music.playback.TestItem;
@@ -175,6 +176,27 @@ public class AssetRequestManagerTest {
         assertEquals("http://127.0.0.1:9/own.m4a", ((AssetInfo) resolveOne(manager, alternate)).getUrl());
         assertTrue(resolveOne(manager, item("301", 2)) instanceof AssetUnavailableException);
         assertEquals("Unsupported asset endpoint type", ((IOException) resolveOne(manager, item("100", 9))).getMessage());
+
+        LinkedBlockingQueue<Object> retried = new LinkedBlockingQueue<>();
+        AssetRequestListener retry = new AssetRequestListener() {
+            private int heard;
+
+            @Override
+            public void onAssetRequestComplete2(PlayerMediaItem item, AssetInfo asset) {
+                if (++heard == 1) {
+                    manager.requestAsset2(item, this, false);
+                } else {
+                    retried.add(asset);
+                }
+            }
+
+            @Override
+            public void onAssetRequestError2(PlayerMediaItem item, IOException e) {
+                retried.add(e);
+            }
+        };
+        new Handler(looperThread.getLooper()).post(() -> manager.requestAsset2(streamed, retry, false));
+        assertTrue("a listener may ask again for its item", retried.poll(10, TimeUnit.SECONDS) instanceof AssetInfo);
     }
 
     @Test
@@ -214,6 +236,14 @@ public class AssetRequestManagerTest {
         TestSupport.settings(context).putLong("age_verification_expiration", 1).commit();
         assertEquals(3770, ((ErrorConditionException) resolveOne(manager, explicit)).getErrorCode());
         assertTrue(sourceEvents.contains("error 3770 400"));
+
+        AssetSource canceling = new AssetRequester(env, errorCallback) {
+            @Override
+            public AssetInfo requestAsset(long storeId, String[] qualities, boolean fairPlay) {
+                throw new OperationCanceledException();
+            }
+        };
+        assertTrue(resolveOne(manager(canceling), item("100", 3)) instanceof AssetUnavailableException);
 
         TestSupport.settings(context).putBoolean("skip_captive_portal_check", false).commit();
         assertTrue(resolveOne(manager, item("100", 3)) instanceof CaptivePortalException);

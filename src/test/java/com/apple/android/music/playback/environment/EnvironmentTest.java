@@ -175,6 +175,11 @@ public class EnvironmentTest {
             }
 
             @Override
+            public void onDisconnected() {
+                heard.add("disconnected");
+            }
+
+            @Override
             public void onQuotaChanged() {
                 heard.add("quota");
             }
@@ -183,6 +188,6 @@ public class EnvironmentTest {
             callback.onAvailable(null);
             callback.onLost(null);
         }
-        assertEquals(List.of("connected", "quota"), heard);
+        assertEquals(List.of("connected", "disconnected"), heard);
     }
 }

@@ -31,6 +31,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackQueueManagerTest {
@@ -273,6 +275,18 @@ public class PlaybackQueueManagerTest {
         settle(queue);
         assertEquals(2, queue.getNextPlaybackIndex(2));
         assertTrue(events.containsAll(List.of("repeat 2", "repeat 1")));
+
+        provider.items.get(0).playable = false;
+        provider.items.get(2).playable = false;
+        FutureTask<List<Integer>> search = new FutureTask<>(() -> List.of(queue.getNextIndex(2), queue.getPreviousIndex(2)));
+        Thread searcher = new Thread(search);
+        searcher.setDaemon(true);
+        searcher.start();
+        try {
+            assertEquals("with repeat and nothing playable the search ends", List.of(-1, -1), search.get(5, TimeUnit.SECONDS));
+        } finally {
+            provider.items.get(0).playable = true; // ends a search that would hold the queue's lock
+        }
     }
 
     @Test
@@ -325,6 +339,7 @@ public class PlaybackQueueManagerTest {
         queue.restoreState();
         assertEquals(0, queue.getQueueSize());
         assertEquals(-1, queue.getCurrentIndex());
+        queue.onUserQueueChanged(Collections.emptyList());
 
         Files.write(new File(env.getQueueDir(), "queue_items").toPath(), new byte[]{1, 2, 3});
         Files.write(new File(env.getQueueDir(), "queue_properties").toPath(), new byte[]{1, 2, 3});

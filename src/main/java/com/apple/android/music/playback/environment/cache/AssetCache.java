@@ -44,10 +44,10 @@ public final class AssetCache implements PlaybackEngine2.PlaybackEnvironmentList
         assetFiles = Collections.synchronizedMap(
                 new ArrayMap<String, File>());
         // A quota of zero or less means no LRU and every file in the assets directory is deleted;
-        // lookups then return null or false. The int cast keeps only the low 32 bits.
+        // lookups then return null or false. A quota past the int range holds Integer.MAX_VALUE.
         long quota = engine.getCacheQuota();
         if (quota > 0) {
-            lru = new AssetLruCache((int) quota);
+            lru = new AssetLruCache((int) Math.min(quota, Integer.MAX_VALUE));
             indexFiles();
         } else {
             lru = null;
@@ -186,7 +186,7 @@ public final class AssetCache implements PlaybackEngine2.PlaybackEnvironmentList
         synchronized (this) {
             // A new LRU replaces the old one without evicting it, so existing files are kept and
             // re-indexed. clear() must run before lru is nulled because it returns early on null.
-            int newQuota = (int) environment.getCacheQuota();
+            int newQuota = (int) Math.min(environment.getCacheQuota(), Integer.MAX_VALUE);
             if (newQuota > 0) {
                 lru = new AssetLruCache(newQuota);
                 indexFiles();
@@ -305,6 +305,8 @@ public final class AssetCache implements PlaybackEngine2.PlaybackEnvironmentList
             String key = buildKey(mediaId, assetType, quality);
             File fileInfo = infoFiles.get(key);
             if (fileInfo != null) {
+                // Leaves the LRU while its size can still be read; removal keeps the files.
+                lru.remove(key);
                 AssetInfo assetInfo = readAssetInfo(fileInfo);
                 if (assetInfo != null) {
                     String assetKey = keyOf(assetInfo);
@@ -362,7 +364,7 @@ public final class AssetCache implements PlaybackEngine2.PlaybackEnvironmentList
         protected void deleteEvicted(boolean evicted, String key, File oldValue, File newValue) {
             // Removing an entry, or replacing it with the same file, keeps the files. Eviction, or
             // replacing it with a different file, deletes the old asset and its metadata.
-            if (!evicted && (oldValue == null || oldValue.equals(newValue))) {
+            if (!evicted && (newValue == null || oldValue.equals(newValue))) {
                 return;
             }
             oldValue.delete();
@@ -375,8 +377,8 @@ public final class AssetCache implements PlaybackEngine2.PlaybackEnvironmentList
 
         /**
          * The recorded size is used so the reported size stays the same while a file is still
-         * being written, as LruCache requires. File length is only the fallback, and the int cast
-         * wraps above Integer.MAX_VALUE.
+         * being written, as LruCache requires. File length is only the fallback, and a size past
+         * the int range counts as Integer.MAX_VALUE.
          */
         protected int sizeOfEntry(String key, File value) {
             long size;
@@ -391,7 +393,7 @@ public final class AssetCache implements PlaybackEngine2.PlaybackEnvironmentList
             } else {
                 size = value.length();
             }
-            return (int) size;
+            return (int) Math.min(size, Integer.MAX_VALUE);
         }
     }
 

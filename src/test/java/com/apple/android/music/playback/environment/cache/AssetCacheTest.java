@@ -108,6 +108,10 @@ public class AssetCacheTest {
         put(31, 3, "HQ", 10, 10);
         cache.onQuotaChanged();
         assertNotNull(cache.findAsset(31, 3, "HQ"));
+        TestSupport.settings(context).putLong("cache_quota", 4L << 30).commit();
+        cache.onQuotaChanged();
+        assertNotNull("a quota past the int range keeps the cache", cache.findAsset(31, 3, "HQ"));
+        assertNotNull(new AssetCache(env).findAsset(31, 3, "HQ"));
         cache.clear();
         assertEquals(0, env.getAssetsDir().list().length);
     }
