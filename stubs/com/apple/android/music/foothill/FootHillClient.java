@@ -4,7 +4,7 @@
  */
 package com.apple.android.music.foothill;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 
 public final class FootHillClient {
 
@@ -20,7 +20,7 @@ public final class FootHillClient {
     /**
      * @throws SecurityException always: the licence server refuses
      */
-    public String requestKey(PlaybackEngine2 settings, String itemKey, String uri, String keyFormat,
+    public String requestKey(PlaybackEnvironment settings, String itemKey, String uri, String keyFormat,
             String keyFormatVersion, String keyUri, String dataUri, boolean localOnly) {
         throw new SecurityException("Key request refused: no licence server is available (stand-in)");
     }

@@ -1,6 +1,6 @@
 package com.apple.android.music.playback;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.asset.AssetSource;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.request.AssetRequest;
@@ -22,11 +22,11 @@ public class AssetRequester implements AssetSource, AssetSource.AssetSourceListe
      * collected, failures are dropped.
      */
     private WeakReference<AssetSourceListener> listener;
-    private PlaybackEngine2 environment;
+    private PlaybackEnvironment environment;
     private AtomicBoolean inProgress;
 
-    public AssetRequester(PlaybackEngine2 engine2, AssetSourceListener assetSourceListener) {
-        this.environment = engine2;
+    public AssetRequester(PlaybackEnvironment environment, AssetSourceListener assetSourceListener) {
+        this.environment = environment;
         listener = new WeakReference<>(assetSourceListener);
         inProgress = new AtomicBoolean(false);
     }

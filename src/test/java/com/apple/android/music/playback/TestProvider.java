@@ -2,7 +2,7 @@ package com.apple.android.music.playback;
 
 import android.os.Handler;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.model.PlayerMediaItem;
 import com.apple.android.music.playback.queue.PlaybackQueue;
 import com.apple.android.music.playback.queue.PlaybackQueueItemProvider;
@@ -95,7 +95,7 @@ public final class TestProvider implements PlaybackQueueItemProvider {
     }
 
     @Override
-    public void prepare(PlaybackQueue queue, PlaybackEngine2 environment, ExecutorService executor, Handler handler,
+    public void prepare(PlaybackQueue queue, PlaybackEnvironment environment, ExecutorService executor, Handler handler,
             Listener listener) {
         prepareCount++;
         executor.execute(() -> handler.post(() -> {

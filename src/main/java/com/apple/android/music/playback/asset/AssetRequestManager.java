@@ -4,7 +4,7 @@ import android.os.Looper;
 
 import androidx.collection.ArrayMap;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.model.PlayerMediaItem;
@@ -30,7 +30,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
     // MARK: Fields
 
     private static final String TAG = "h";
-    private final PlaybackEngine2 settings;
+    private final PlaybackEnvironment settings;
     private final AssetCache cache;
     private final NetworkAssetRequester networkRequester;
     private final ExecutorService requestExecutor;
@@ -56,7 +56,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
      * @param leaseSource       the lease manager
      * @param errorCallback     Error status callback
      */
-    public AssetRequestManager(PlaybackEngine2 settings,
+    public AssetRequestManager(PlaybackEnvironment settings,
                                AssetCache cache,
                                NetworkAssetRequester networkRequester,
                                AssetSource leaseSource,

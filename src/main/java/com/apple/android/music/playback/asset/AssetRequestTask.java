@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.model.CaptivePortalException;
@@ -21,7 +21,7 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
     private static String TAG = "d";
     final AssetRequestManager manager;
     final PlayerMediaItem item;
-    final PlaybackEngine2 settings;
+    final PlaybackEnvironment settings;
     final AssetSource resultSink;
     final boolean forceLease;
     private final NetworkAssetRequester flavorResolver;
@@ -31,7 +31,7 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
     protected final AssetSource.AssetSourceListener errorCallback;
 
     public AssetRequestTask(AssetRequestManager manager, PlayerMediaItem item,
-                            PlaybackEngine2 settings, AssetSource leaseSource,
+                            PlaybackEnvironment settings, AssetSource leaseSource,
                             boolean forceLeaseAcquisition,
                             NetworkAssetRequester flavorResolver, AssetCache cache,
                             Looper looper, AssetRequestListener listener,

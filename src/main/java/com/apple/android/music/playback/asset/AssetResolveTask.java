@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.OperationCanceledException;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.AssetErrorEvent;
 import com.apple.android.music.playback.model.AssetInfo;
@@ -24,7 +24,7 @@ import java.util.Arrays;
  */
 final class AssetResolveTask extends AssetRequestTask {
     AssetResolveTask(AssetRequestManager manager, PlayerMediaItem item,
-                     PlaybackEngine2 settings, NetworkAssetRequester flavorResolver,
+                     PlaybackEnvironment settings, NetworkAssetRequester flavorResolver,
                      AssetSource leaseSource, boolean forceLeaseAcquisition,
                      AssetCache assetCache, Looper looper,
                      AssetRequestListener listener, AssetSource.AssetSourceListener errorCallback) {
@@ -121,7 +121,7 @@ final class AssetResolveTask extends AssetRequestTask {
      * Returns null when the item has no local file URI, the file is missing or unreadable, or
      * reading it fails. A null result sends fetchAsset on to the cache and network.
      */
-    static AssetInfo findLocalAsset(PlayerMediaItem item, PlaybackEngine2 settings) {
+    static AssetInfo findLocalAsset(PlayerMediaItem item, PlaybackEnvironment settings) {
         AssetInfo assetInfo = null;
         String localUri = item.getAssetUrl();
         if (localUri != null && !localUri.isEmpty()) {

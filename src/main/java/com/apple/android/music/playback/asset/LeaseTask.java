@@ -1,6 +1,6 @@
 package com.apple.android.music.playback.asset;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -12,7 +12,7 @@ final class LeaseTask implements Callable<Boolean> {
     private final AssetSource source;
     private final boolean waitToFinish;
 
-    LeaseTask(PlaybackEngine2 settings, AssetSource source, boolean waitToFinish) {
+    LeaseTask(PlaybackEnvironment settings, AssetSource source, boolean waitToFinish) {
         this.source = source;
         this.waitToFinish = waitToFinish;
     }

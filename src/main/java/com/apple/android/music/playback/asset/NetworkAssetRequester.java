@@ -1,6 +1,6 @@
 package com.apple.android.music.playback.asset;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.model.PlayerMediaItem;
 
 import java.util.ArrayList;
@@ -12,9 +12,9 @@ import java.util.List;
 public final class NetworkAssetRequester {
 
     private static final String[] VIDEO_TIERS = {"720p", "480p"};
-    private final PlaybackEngine2 settings;
+    private final PlaybackEnvironment settings;
 
-    public NetworkAssetRequester(PlaybackEngine2 settings) {
+    public NetworkAssetRequester(PlaybackEnvironment settings) {
         this.settings = settings;
     }
 

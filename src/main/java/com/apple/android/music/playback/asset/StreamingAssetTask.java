@@ -2,7 +2,7 @@ package com.apple.android.music.playback.asset;
 
 import android.os.Looper;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.model.AssetUnavailableException;
@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 final class StreamingAssetTask extends AssetRequestTask {
 
-    StreamingAssetTask(AssetRequestManager manager, PlayerMediaItem item, PlaybackEngine2 settings,
+    StreamingAssetTask(AssetRequestManager manager, PlayerMediaItem item, PlaybackEnvironment settings,
                        AssetSource leaseSource, NetworkAssetRequester flavorResolver, AssetCache cache,
                        Looper looper, AssetRequestListener listener,
                        AssetSource.AssetSourceListener errorCallback) {

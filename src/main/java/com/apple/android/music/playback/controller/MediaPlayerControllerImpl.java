@@ -19,7 +19,7 @@ import com.apple.android.music.playback.environment.EventCallback;
 import com.apple.android.music.playback.environment.PlaybackCommand;
 import com.apple.android.music.playback.environment.PlaybackEngine;
 import com.apple.android.music.playback.environment.PlaybackEngineFactory;
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.environment.queuechange.QueueChangeInfo;
 import com.apple.android.music.playback.model.MediaPlayerException;
 import com.apple.android.music.playback.model.PlaybackSettings;
@@ -64,7 +64,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
     private final Handler eventHandler;
     private final Set<MediaPlayerController.Listener> listeners;
     private final Handler playbackHandler;
-    private final PlaybackEngine2 engine;
+    private final PlaybackEnvironment environment;
     private final PlaybackEngine playbackEngine;
     private final HandlerThread playbackThread = new HandlerThread("MediaPlayerController:Handler", 2);
 
@@ -111,12 +111,12 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         WifiManager wifiManager = (WifiManager) contextToUse.getSystemService(Context.WIFI_SERVICE);
         this.wifiLock = wifiManager.createWifiLock(3, "AppleMusicPlayback");
         this.wifiLock.setReferenceCounted(false);
-        this.engine = EnvironmentFactory.create(contextToUse);
-        this.playbackEngine = PlaybackEngineFactory.create(this.engine, this.playbackHandler);
+        this.environment = EnvironmentFactory.create(contextToUse);
+        this.playbackEngine = PlaybackEngineFactory.create(this.environment, this.playbackHandler);
         // The listener is registered after both handlers exist, because callbacks post straight to
         // eventHandler.
         this.playbackEngine.addListener(this);
-        this.playbackEngine.addListener(new PlaybackReporter(this.engine));
+        this.playbackEngine.addListener(new PlaybackReporter(this.environment));
         // The saved queue is restored on the playback thread while the creating thread waits.
         this.playbackHandler.sendEmptyMessage(18);
         this.restoreCondition.block();

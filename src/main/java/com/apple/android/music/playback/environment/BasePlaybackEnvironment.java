@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Shared base for environments. Disk layout comes from getCacheRoot(); quota, storage mode and
  * content limits come from the NetworkMonitor singleton.
  */
-abstract class BasePlaybackEnvironment implements PlaybackEngine2, NetworkMonitor.NetworkMonitorListener {
+abstract class BasePlaybackEnvironment implements PlaybackEnvironment, NetworkMonitor.NetworkMonitorListener {
 
     private final NetworkMonitor networkMonitor;
 

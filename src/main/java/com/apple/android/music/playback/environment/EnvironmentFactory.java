@@ -10,7 +10,7 @@ public final class EnvironmentFactory {
     private EnvironmentFactory() {
     }
 
-    public static PlaybackEngine2 create(Context context) {
+    public static PlaybackEnvironment create(Context context) {
         return new AndroidPlaybackEnvironment(context);
     }
 }

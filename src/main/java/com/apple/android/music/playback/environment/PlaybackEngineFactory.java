@@ -10,7 +10,7 @@ public final class PlaybackEngineFactory {
     private PlaybackEngineFactory() {
     }
 
-    public static PlaybackEngine create(PlaybackEngine2 environment, Handler handler) {
+    public static PlaybackEngine create(PlaybackEnvironment environment, Handler handler) {
         return new PlaybackEngineImpl(environment, handler);
     }
 }

@@ -48,7 +48,7 @@ final class PlaybackEngineImpl implements PlaybackEngine, PlaybackQueue.Listener
     private float volume = 1.0f;
     private String lastAssetFailure;
 
-    PlaybackEngineImpl(PlaybackEngine2 environment, Handler handler) {
+    PlaybackEngineImpl(PlaybackEnvironment environment, Handler handler) {
         AssetCache cache = new AssetCache(environment);
         queue = new PlaybackQueueManager(environment, cache, handler, handler);
         queue.addListener(this);

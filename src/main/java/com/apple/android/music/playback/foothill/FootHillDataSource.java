@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.a.a.a.j.c;
 import com.a.a.a.j.e;
 import com.apple.android.music.foothill.FootHillClient;
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 
 /**
  * Serves a key fetched through FootHillClient as a byte stream. The remote request is made on the
@@ -15,7 +15,7 @@ public class FootHillDataSource implements c {
 
 
     private static final String TAG = "b";
-    private final PlaybackEngine2 settings;
+    private final PlaybackEnvironment settings;
     private final int assetId;
     private final String itemKey;
     private final Uri keyUri;
@@ -29,7 +29,7 @@ public class FootHillDataSource implements c {
     private byte[] keyData;
     private int readOffset;
 
-    public FootHillDataSource(PlaybackEngine2 settings, int assetId, String itemKey, Uri keyUri, Uri dataUri, boolean localOnly) {
+    public FootHillDataSource(PlaybackEnvironment settings, int assetId, String itemKey, Uri keyUri, Uri dataUri, boolean localOnly) {
 
         String message = "PlayerFootHillPDataSource() " + assetId;
 

@@ -2,7 +2,7 @@ package com.apple.android.music.playback.queue;
 
 import android.os.Handler;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.model.PlayerMediaItem;
 import com.apple.android.music.playback.reporting.PlaybackReport;
 
@@ -55,7 +55,7 @@ public interface PlaybackQueueItemProvider extends Serializable {
     /**
      * Prepares the items, on the executor, and reports to the listener on the handler.
      */
-    void prepare(PlaybackQueue queue, PlaybackEngine2 environment, ExecutorService executor, Handler handler,
+    void prepare(PlaybackQueue queue, PlaybackEnvironment environment, ExecutorService executor, Handler handler,
             Listener listener);
 
     void reportPlayback(PlaybackReport report, int index);

@@ -12,7 +12,7 @@ import android.util.LruCache;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.environment.queuechange.QueueChangeInfo;
 import com.apple.android.music.playback.environment.queuechange.listener.QueueChangeListener;
@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Maintains the QueueItems of a {@link PlaybackQueue} from the items of its {@link PlaybackQueueItemProvider}s.
  */
-public final class PlaybackQueueManager implements Handler.Callback, PlaybackEngine2.PlaybackEnvironmentListener,
+public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnvironment.PlaybackEnvironmentListener,
         QueueChangeListener, PlaybackQueueItemProvider.Listener, PlaybackQueue, ThreadFactory {
     private final ExecutorService executor;
 
@@ -65,7 +65,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
      */
     private final Handler providerHandler;
 
-    private final PlaybackEngine2 playbackEngine;
+    private final PlaybackEnvironment environment;
     private final QueueDatabaseHelper queueDatabaseHelper;
     private final HandlerThread handlerThread;
     private final Set<PlaybackQueue.Listener> queueListeners;
@@ -141,13 +141,13 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
      * The given provider and notification handlers only lend their loopers. Messages on them are
      * dispatched to this class's handleMessage.
      */
-    public PlaybackQueueManager(PlaybackEngine2 playbackEngine, AssetCache assetChecker,
+    public PlaybackQueueManager(PlaybackEnvironment environment, AssetCache assetChecker,
             Handler providerHandler, Handler notificationHandler) {
 
-        this.playbackEngine = playbackEngine;
-        this.playbackEngine.addListener(this);
+        this.environment = environment;
+        this.environment.addListener(this);
         this.assetChecker = assetChecker;
-        queueDatabaseHelper = new QueueDatabaseHelper(playbackEngine);
+        queueDatabaseHelper = new QueueDatabaseHelper(environment);
         handlerThread = new HandlerThread("PlaybackQueueManager:Handler", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), this);
@@ -166,7 +166,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
         currentIndex = -1;
         repeatMode = 0;
         shuffleMode = 0;
-        queueObserver = new QueueObserver(playbackEngine, this);
+        queueObserver = new QueueObserver(environment, this);
         pendingProviders = new SparseArray<>();
         preparingProviders = new ArrayList<>();
         replacedQueueIds = new LongSparseArray<>(4);
@@ -597,7 +597,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
 
         queueDatabaseHelper.close();
 
-        playbackEngine.removeListener(this);
+        environment.removeListener(this);
     }
 
     /**
@@ -957,7 +957,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
                 PlaybackQueueItemProvider provider = providersById.valueAt(idx);
                 preparingProviders.add(provider);
                 // set the listener and prepare providers.
-                provider.prepare(this, playbackEngine, executor, handler, this);
+                provider.prepare(this, environment, executor, handler, this);
             }
             if (numProviders == 0) {
                 // nothing to prepare.
@@ -1009,7 +1009,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
 
         // Preparation runs asynchronously on the executor. The provider reports back through
         // onProviderPrepared or onProviderError.
-        provider.prepare(PlaybackQueueManager.this, playbackEngine, executor, handler, PlaybackQueueManager.this);
+        provider.prepare(PlaybackQueueManager.this, environment, executor, handler, PlaybackQueueManager.this);
     }
 
     /**
@@ -1734,7 +1734,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
             return false;
         }
         PlayerMediaItem mediaItem = playerQueueItem.getItem();
-        return (mediaItem.isPlayableContent() && playbackEngine.canCacheItem(mediaItem));
+        return (mediaItem.isPlayableContent() && environment.canCacheItem(mediaItem));
     }
 
     private void refreshUpcomingItems() {
@@ -1806,7 +1806,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEng
             return result;
         }
         // Network access makes any asset available.
-        if (playbackEngine.isDownloadAllowed()) {
+        if (environment.isDownloadAllowed()) {
             result = true;
         } else if (item.getAssetUrl() != null && !item.getAssetUrl().isEmpty()
                 && LocalFileValidator.isLocalFile(Uri.parse(item.getAssetUrl()))) {

@@ -1,6 +1,6 @@
 package com.apple.android.music.playback.queue;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,10 +18,10 @@ final class QueueObserver {
     private static final String ITEMS_FILE = "queue_items";
     private static final String PROPERTIES_FILE = "queue_properties";
 
-    private final PlaybackEngine2 environment;
+    private final PlaybackEnvironment environment;
     private final PlaybackQueueManager queue;
 
-    QueueObserver(PlaybackEngine2 environment, PlaybackQueueManager queue) {
+    QueueObserver(PlaybackEnvironment environment, PlaybackQueueManager queue) {
         this.environment = environment;
         this.queue = queue;
     }

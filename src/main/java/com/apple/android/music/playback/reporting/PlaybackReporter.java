@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.apple.android.music.playback.environment.PlaybackEngine;
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.model.PlayerQueueItem;
 
 /**
@@ -15,7 +15,7 @@ public final class PlaybackReporter implements PlaybackEngine.Listener {
 
     private final SQLiteOpenHelper database;
 
-    public PlaybackReporter(PlaybackEngine2 environment) {
+    public PlaybackReporter(PlaybackEnvironment environment) {
         database = new SQLiteOpenHelper(environment.getAppContext(), environment.getEventsDbName(), null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {

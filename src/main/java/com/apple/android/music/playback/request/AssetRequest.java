@@ -1,6 +1,6 @@
 package com.apple.android.music.playback.request;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 
 import org.json.JSONException;
 
@@ -16,11 +16,11 @@ import java.nio.charset.StandardCharsets;
  */
 public final class AssetRequest {
 
-    private final PlaybackEngine2 environment;
+    private final PlaybackEnvironment environment;
     private final long storeId;
     private AssetResponse response;
 
-    public AssetRequest(PlaybackEngine2 environment, long storeId) {
+    public AssetRequest(PlaybackEnvironment environment, long storeId) {
         this.environment = environment;
         this.storeId = storeId;
     }

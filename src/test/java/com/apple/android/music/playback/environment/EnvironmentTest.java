@@ -47,7 +47,7 @@ public class EnvironmentTest {
     @Test
     public void androidEnvironmentGivesDirectoriesAndClientIdentity() {
         Locale.setDefault(Locale.US);
-        PlaybackEngine2 env = EnvironmentFactory.create(context);
+        PlaybackEnvironment env = EnvironmentFactory.create(context);
         File root = new File(context.getCacheDir(), "com.apple.android.music");
 
         assertEquals(new File(root, "playback_queue"), env.getQueueDir());
@@ -67,7 +67,7 @@ public class EnvironmentTest {
 
     @Test
     public void settingsReachTheEnvironment() {
-        PlaybackEngine2 env = EnvironmentFactory.create(context);
+        PlaybackEnvironment env = EnvironmentFactory.create(context);
         assertFalse(env.isLeaseEnabled());
         assertEquals(-1L, env.getAgeVerificationExpiration());
         assertFalse(env.shouldSkipCaptivePortalCheck());
@@ -86,7 +86,7 @@ public class EnvironmentTest {
 
     @Test
     public void canCacheItemFollowsRatingLimitsAndExplicitSetting() {
-        PlaybackEngine2 env = EnvironmentFactory.create(context);
+        PlaybackEnvironment env = EnvironmentFactory.create(context);
         TestItem video = new TestItem("1");
         video.type = 3;
         video.contentRating = 500;
@@ -109,7 +109,7 @@ public class EnvironmentTest {
 
     @Test
     public void downloadsAndConnectionTypeFollowTheNetwork() {
-        PlaybackEngine2 env = EnvironmentFactory.create(context);
+        PlaybackEnvironment env = EnvironmentFactory.create(context);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(env.isDownloadAllowed());
         assertEquals(-1, env.getConnectionType());
@@ -138,7 +138,7 @@ public class EnvironmentTest {
         });
         server.start();
         try {
-            PlaybackEngine2 env = EnvironmentFactory.create(context);
+            PlaybackEnvironment env = EnvironmentFactory.create(context);
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             assertTrue(env.isUrlReachable(base + "/ok"));
             assertFalse(env.isUrlReachable(base + "/moved"));
@@ -151,7 +151,7 @@ public class EnvironmentTest {
 
     @Test
     public void resolutionSupportFollowsTheDisplay() {
-        PlaybackEngine2 env = EnvironmentFactory.create(context);
+        PlaybackEnvironment env = EnvironmentFactory.create(context);
         ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
         display.setWidth(720);
         display.setHeight(1280);
@@ -166,9 +166,9 @@ public class EnvironmentTest {
 
     @Test
     public void listenersHearNetworkGainedAndLost() {
-        PlaybackEngine2 env = EnvironmentFactory.create(context);
+        PlaybackEnvironment env = EnvironmentFactory.create(context);
         List<String> heard = new ArrayList<>();
-        env.addListener(new PlaybackEngine2.PlaybackEnvironmentListener() {
+        env.addListener(new PlaybackEnvironment.PlaybackEnvironmentListener() {
             @Override
             public void onConnected() {
                 heard.add("connected");

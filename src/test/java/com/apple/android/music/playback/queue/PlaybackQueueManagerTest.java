@@ -15,7 +15,7 @@ import android.os.Message;
 import com.apple.android.music.playback.TestProvider;
 import com.apple.android.music.playback.TestSupport;
 import com.apple.android.music.playback.environment.EnvironmentFactory;
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.PlayerQueueItem;
 
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 public class PlaybackQueueManagerTest {
 
     private Context context;
-    private PlaybackEngine2 env;
+    private PlaybackEnvironment env;
     private HandlerThread appThread;
     private Handler appHandler;
     private final List<PlaybackQueueManager> managers = new ArrayList<>();

@@ -6,7 +6,7 @@ import android.util.LruCache;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.model.PlayerMediaItem;
 import com.apple.android.music.playback.model.QualityTiers;
@@ -25,7 +25,7 @@ import java.util.Map;
  * Assets: &lt;key&gt;&lt;extension&gt;<br>
  * Metadata files end in .nfo
  */
-public final class AssetCache implements PlaybackEngine2.PlaybackEnvironmentListener {
+public final class AssetCache implements PlaybackEnvironment.PlaybackEnvironmentListener {
 
     /**
      * Both maps use the same <id>_<type>_<quality> key. Eviction removes the key from both and
@@ -33,19 +33,19 @@ public final class AssetCache implements PlaybackEngine2.PlaybackEnvironmentList
      */
     private final Map<String, File> infoFiles;
     private final Map<String, File> assetFiles;
-    private final PlaybackEngine2 environment;
+    private final PlaybackEnvironment environment;
 
     private AssetLruCache lru;
 
-    public AssetCache(PlaybackEngine2 engine) {
-        environment = engine;
+    public AssetCache(PlaybackEnvironment environment) {
+        this.environment = environment;
         infoFiles = Collections.synchronizedMap(
                 new ArrayMap<String, File>());
         assetFiles = Collections.synchronizedMap(
                 new ArrayMap<String, File>());
         // A quota of zero or less means no LRU and every file in the assets directory is deleted;
         // lookups then return null or false. A quota past the int range holds Integer.MAX_VALUE.
-        long quota = engine.getCacheQuota();
+        long quota = environment.getCacheQuota();
         if (quota > 0) {
             lru = new AssetLruCache((int) Math.min(quota, Integer.MAX_VALUE));
             indexFiles();
@@ -53,7 +53,7 @@ public final class AssetCache implements PlaybackEngine2.PlaybackEnvironmentList
             lru = null;
             deleteAllFiles();
         }
-        engine.addListener(this);
+        environment.addListener(this);
     }
 
     /**

@@ -3,14 +3,14 @@ package com.apple.android.music.playback.queue.database;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.apple.android.music.playback.environment.PlaybackEngine2;
+import com.apple.android.music.playback.environment.PlaybackEnvironment;
 
 /**
  * The queue's database, where providers keep their items in provider_media_item.
  */
 public final class QueueDatabaseHelper extends SQLiteOpenHelper {
 
-    public QueueDatabaseHelper(PlaybackEngine2 environment) {
+    public QueueDatabaseHelper(PlaybackEnvironment environment) {
         super(environment.getAppContext(), environment.getQueueDbName(), null, 1);
     }
 

@@ -10,7 +10,7 @@ import java.io.File;
  * The environment the library plays in: its directories, store, client identity, network, content
  * rules and the playback settings an app writes.
  */
-public interface PlaybackEngine2 {
+public interface PlaybackEnvironment {
 
     String getAccountId();
 
