@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public interface AssetRequestListener {
 
-    void onAssetRequestComplete2(PlayerMediaItem item, AssetInfo asset);
+    void onAssetRequestComplete(PlayerMediaItem item, AssetInfo asset);
 
-    void onAssetRequestError2(PlayerMediaItem item, IOException e);
+    void onAssetRequestError(PlayerMediaItem item, IOException e);
 }

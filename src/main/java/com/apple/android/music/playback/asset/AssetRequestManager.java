@@ -92,7 +92,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
      * @param listener  the receiver of the asset request result
      */
 
-    public void requestAsset2(PlayerMediaItem item, AssetRequestListener listener, boolean forceLeaseAcquisition) {
+    public void requestAsset(PlayerMediaItem item, AssetRequestListener listener, boolean forceLeaseAcquisition) {
         // The task's Handler binds to this looper, so results come back on the calling thread.
         Looper looper = Looper.myLooper();
         if (looper == null) {
@@ -113,13 +113,13 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
             }
 
             // The manager passes itself as the task's listener. Results therefore arrive in
-            // onAssetRequestComplete2 and onAssetRequestError2, which fan them out to the
+            // onAssetRequestComplete and onAssetRequestError, which fan them out to the
             // registered listeners.
             AssetRequestTask assetRequestTask = createAssetTask(item, looper, this, forceLeaseAcquisition);
             if (assetRequestTask == null) {
                 // An unsupported endpoint type fails at once on the calling thread, and nothing is
                 // recorded as pending.
-                listener.onAssetRequestError2(item, new IOException("Unsupported asset endpoint type"));
+                listener.onAssetRequestError(item, new IOException("Unsupported asset endpoint type"));
                 return;
             }
             Future submitted = requestExecutor.submit(assetRequestTask);
@@ -135,7 +135,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
     /**
      * Lease failures are only printed here and never reach the caller.
      */
-    void requestLease2(boolean waitToFinish) {
+    void requestLease(boolean waitToFinish) {
         try {
             acquireLease(waitToFinish, false);
         } catch (IOException e) {
@@ -179,7 +179,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
     // MARK: AssetRequestListener Implementation
 
     @Override
-    public void onAssetRequestComplete2(PlayerMediaItem item, AssetInfo asset) {
+    public void onAssetRequestComplete(PlayerMediaItem item, AssetInfo asset) {
         synchronized (this) {
             String key = buildAssetKey(item);
 
@@ -191,7 +191,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
             pendingTasks.remove(key);
             if (listeners != null) {
                 for (AssetRequestListener listener : listeners) {
-                    listener.onAssetRequestComplete2(item, asset);
+                    listener.onAssetRequestComplete(item, asset);
                 }
             }
 
@@ -200,7 +200,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
     }
 
     @Override
-    public void onAssetRequestError2(PlayerMediaItem item, IOException e) {
+    public void onAssetRequestError(PlayerMediaItem item, IOException e) {
         synchronized (this) {
             String key = buildAssetKey(item);
 
@@ -210,7 +210,7 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
             pendingTasks.remove(key);
             if (listeners != null) {
                 for (AssetRequestListener listener : listeners) {
-                    listener.onAssetRequestError2(item, e);
+                    listener.onAssetRequestError(item, e);
                 }
             }
 

@@ -65,10 +65,10 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                listener.onAssetRequestComplete2(item, (AssetInfo) msg.obj);
+                listener.onAssetRequestComplete(item, (AssetInfo) msg.obj);
                 break;
             case 2:
-                listener.onAssetRequestError2(item, (IOException) msg.obj);
+                listener.onAssetRequestError(item, (IOException) msg.obj);
                 break;
         }
     }
@@ -88,7 +88,7 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
 
     /**
      * A non-numeric playback id is wrapped in IOException so that run reports it through
-     * onAssetRequestError2.
+     * onAssetRequestError.
      */
     long parseAssetId() throws IOException {
         try {
@@ -117,7 +117,7 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
         checkCaptivePortal();
     }
 
-    void requestLease2(boolean waitToFinish) throws IOException {
+    void requestLease(boolean waitToFinish) throws IOException {
         // The lease is requested only when leasing is enabled and this task was created with a
         // forced lease.
         if (settings.isLeaseEnabled() && forceLease) {

@@ -61,7 +61,7 @@ final class AssetResolveTask extends AssetRequestTask {
             // The age check comes before the lease request, so a restricted item fails without
             // acquiring a lease.
             enforceAgeVerification(assetId);
-            requestLease2(waitForLease);
+            requestLease(waitForLease);
             return assetInfo;
         } else {
             String[] assetFlavors = requireAssetFlavors();
@@ -85,7 +85,7 @@ final class AssetResolveTask extends AssetRequestTask {
                 String message = "Using asset info from cache, shouldWaitForLease: " + Boolean.toString(waitForLease);
 
                 enforceAgeVerification(assetId);
-                requestLease2(waitForLease);
+                requestLease(waitForLease);
             } else {
 
                 checkNetwork();

@@ -34,7 +34,7 @@ final class HqAssetTask extends AssetRequestTask {
         }
         if (assetInfo != null) {
             enforceAgeVerification(assetId);
-            requestLease2(shouldWaitForLease(assetFromDownload, !assetFromDownload));
+            requestLease(shouldWaitForLease(assetFromDownload, !assetFromDownload));
             return assetInfo;
         }
 

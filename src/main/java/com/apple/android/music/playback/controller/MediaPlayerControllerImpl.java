@@ -552,55 +552,55 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
                     }
                     return true;
                 case 20:
-                    for (MediaPlayerController.Listener listener2 : this.listeners) {
-                        listener2.onPlaybackStateUpdated(this);
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onPlaybackStateUpdated(this);
                     }
                     return true;
                 case 21:
-                    for (MediaPlayerController.Listener listener3 : this.listeners) {
-                        listener3.onBufferingStateChanged(this, msg.arg1 == 1);
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onBufferingStateChanged(this, msg.arg1 == 1);
                     }
                     return true;
                 case 22:
                     Pair<PlayerQueueItem, PlayerQueueItem> queueItems = (Pair) msg.obj;
-                    for (MediaPlayerController.Listener listener4 : this.listeners) {
-                        listener4.onCurrentItemChanged(this, queueItems.first, queueItems.second);
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onCurrentItemChanged(this, queueItems.first, queueItems.second);
                     }
                     return true;
                 case 23:
                     List<PlayerQueueItem> list = (List) msg.obj;
-                    for (MediaPlayerController.Listener listener5 : this.listeners) {
-                        listener5.onPlaybackQueueChanged(this, list);
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onPlaybackQueueChanged(this, list);
                     }
                     return true;
                 case 24:
-                    for (MediaPlayerController.Listener listener6 : this.listeners) {
-                        listener6.onPlaybackQueueItemsAdded(this, (Integer) msg.obj, msg.arg1, msg.arg2);
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onPlaybackQueueItemsAdded(this, (Integer) msg.obj, msg.arg1, msg.arg2);
                     }
                     return true;
                 case 25:
-                    for (MediaPlayerController.Listener listener7 : this.listeners) {
-                        listener7.onPlaybackRepeatModeChanged(this, msg.arg1);
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onPlaybackRepeatModeChanged(this, msg.arg1);
                     }
                     return true;
                 case 26:
-                    for (MediaPlayerController.Listener listener8 : this.listeners) {
-                        listener8.onPlaybackShuffleModeChanged(this, msg.arg1);
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onPlaybackShuffleModeChanged(this, msg.arg1);
                     }
                     return true;
                 case 27:
-                    for (MediaPlayerController.Listener listener9 : this.listeners) {
-                        listener9.onMetadataUpdated(this, (PlayerQueueItem) msg.obj);
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onMetadataUpdated(this, (PlayerQueueItem) msg.obj);
                     }
                     return true;
                 case 28:
-                    for (MediaPlayerController.Listener listener10 : this.listeners) {
-                        listener10.onItemEnded(this, (PlayerQueueItem) msg.obj, MessageHelper.getLong(msg));
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onItemEnded(this, (PlayerQueueItem) msg.obj, MessageHelper.getLong(msg));
                     }
                     return true;
                 case 29:
                     // Listeners get no visualization callback; only the payload is unboxed
-                    for (MediaPlayerController.Listener listener11 : this.listeners) {
+                    for (MediaPlayerController.Listener listener : this.listeners) {
                         ((Float) msg.obj).floatValue();
                     }
                     return true;
@@ -609,13 +609,13 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
                     return true;
                 case 31:
                     MediaPlayerException error = (MediaPlayerException) msg.obj;
-                    for (MediaPlayerController.Listener listener13 : this.listeners) {
-                        listener13.onPlaybackError(this, error);
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onPlaybackError(this, error);
                     }
                     return true;
                 case 32:
-                    for (MediaPlayerController.Listener listener14 : this.listeners) {
-                        listener14.onPlayerStateRestored(this);
+                    for (MediaPlayerController.Listener listener : this.listeners) {
+                        listener.onPlayerStateRestored(this);
                     }
                     return true;
                 case 33:

@@ -383,7 +383,7 @@ final class PlaybackEngineImpl implements PlaybackEngine, PlaybackQueue.Listener
     // Asset resolution
 
     @Override
-    public void onAssetRequestComplete2(PlayerMediaItem item, AssetInfo asset) {
+    public void onAssetRequestComplete(PlayerMediaItem item, AssetInfo asset) {
         if (item != loadingItem) {
             return;
         }
@@ -397,7 +397,7 @@ final class PlaybackEngineImpl implements PlaybackEngine, PlaybackQueue.Listener
     }
 
     @Override
-    public void onAssetRequestError2(PlayerMediaItem item, IOException e) {
+    public void onAssetRequestError(PlayerMediaItem item, IOException e) {
         if (item == loadingItem) {
             loadingItem = null;
             notifyBuffering(false);
@@ -462,7 +462,7 @@ final class PlaybackEngineImpl implements PlaybackEngine, PlaybackQueue.Listener
     }
 
     /**
-     * Makes the item at the index current and resolves its asset; onAssetRequestComplete2 plays it.
+     * Makes the item at the index current and resolves its asset; onAssetRequestComplete plays it.
      */
     private void loadItem(int index) {
         loadItem(queue.getCurrentIndex(), index);
@@ -480,7 +480,7 @@ final class PlaybackEngineImpl implements PlaybackEngine, PlaybackQueue.Listener
         }
         loadingItem = item.getItem();
         notifyBuffering(true);
-        assetManager.requestAsset2(loadingItem, this, false);
+        assetManager.requestAsset(loadingItem, this, false);
     }
 
     private void unload() {

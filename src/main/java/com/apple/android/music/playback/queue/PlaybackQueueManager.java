@@ -610,7 +610,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     public void onProviderPrepared(PlaybackQueueItemProvider provider) {
         synchronized (this) {
             // A pending entry means the provider was requested through addItems. Its stored
-            // insertion type is forwarded to addItemsInternal2 on the provider looper.
+            // insertion type is forwarded to addItemsInternal on the provider looper.
             Pair<PlaybackQueueItemProvider, Integer> insertionInfo = pendingProviders.get(provider.getId());
             if (insertionInfo != null) {
                 pendingProviders.remove(provider.getId());
@@ -620,7 +620,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             } else {
                 // A provider that is neither pending nor restoring is released. This covers
                 // providers whose pending entry was cleared when a later type-1 insertion arrived
-                // in prepareProvider2.
+                // in prepareProvider.
                 if (preparingProviders.contains(provider)) {
                     // restoring state provider prepared.
                     preparingProviders.remove(provider);
@@ -761,10 +761,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                 idGenerator.set(0);
                 break;
             case MSG_ADD_ITEMS_INTERNAL_FETCH:
-                prepareProvider2((PlaybackQueueItemProvider) msg.obj, msg.arg1);
+                prepareProvider((PlaybackQueueItemProvider) msg.obj, msg.arg1);
                 break;
             case MSG_ADD_ITEMS:
-                addItemsInternal2((PlaybackQueueItemProvider) msg.obj, msg.arg1);
+                addItemsInternal((PlaybackQueueItemProvider) msg.obj, msg.arg1);
                 break;
             case MSG_REMOVE_ITEM:
                 removeItemInternal(MessageHelper.getLong(msg));
@@ -989,7 +989,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      *
      * @param provider the provider to attempt to prepare.
      */
-    private void prepareProvider2(PlaybackQueueItemProvider provider, int insertionType) {
+    private void prepareProvider(PlaybackQueueItemProvider provider, int insertionType) {
         // An id of -1 means the provider has not been assigned an id yet. A provider that already
         // has an id keeps it.
         if (provider.getId() == -1) {
@@ -1019,7 +1019,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      * @param provider        the provider to be added.
      * @param insertionType   the type of insertion to be performed.
      */
-    private void addItemsInternal2(PlaybackQueueItemProvider provider, int insertionType) {
+    private void addItemsInternal(PlaybackQueueItemProvider provider, int insertionType) {
         // try to add items on the correct sequence.
         synchronized (this) {
             // Runs on the provider handler's looper, since onProviderPrepared posts MSG_ADD_ITEMS
@@ -1093,7 +1093,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             if ((insertionType == 1) ||
                     (insertionType == 5) ||
                     (insertionType == 7)) {
-                resetQueue2(providerItemCount, insertionType, provider.getId());
+                resetQueue(providerItemCount, insertionType, provider.getId());
             }
 
             boolean setAsCurrent = (insertionType == 1) ||
@@ -1497,14 +1497,14 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
         ArrayList<PlayerQueueItem> upcomingItems = populateUpcomingItems(nonShuffledPos, queueIds, providersById,
                 itemCache);
-        updateUpcomingItems2(upcomingItems, nonShuffledPos, queueIds, providersById, itemCache);
+        updateUpcomingItems(upcomingItems, nonShuffledPos, queueIds, providersById, itemCache);
     }
 
     /**
      * Swaps the rebuilt queue, providers and cache in under one lock, so readers see either the
      * old state or the new state. The old cache is emptied.
      */
-    private void updateUpcomingItems2(ArrayList<PlayerQueueItem> upcomingItems, int nonShuffledPos,
+    private void updateUpcomingItems(ArrayList<PlayerQueueItem> upcomingItems, int nonShuffledPos,
             QueueIdList queueIds, SparseArray<PlaybackQueueItemProvider> providersById,
             LruCache<Long, PlayerQueueItem> itemCache) {
         synchronized (this) {
@@ -1569,7 +1569,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     }
 
-    private void resetQueue2(int newItemCount, int insertionType, int providerId) {
+    private void resetQueue(int newItemCount, int insertionType, int providerId) {
         // Drops every pending message on all three handlers, including queued listener
         // notifications and stale updates for the queue being discarded. Notifications posted
         // after this call still go out.
@@ -1765,7 +1765,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
     private int nextProviderId() {
         // Rolls the counter back to 0 at Integer.MAX_VALUE so the increment never overflows to a
         // negative id. The first id handed out after a reset to 0 is 1, so a valid provider id is
-        // never -1, which prepareProvider2 treats as unassigned.
+        // never -1, which prepareProvider treats as unassigned.
         idGenerator.compareAndSet(Integer.MAX_VALUE, 0);
         return idGenerator.incrementAndGet();
     }

@@ -104,23 +104,23 @@ public class AssetRequestManagerTest {
         });
     }
 
-    /** Runs requestAsset2 on a looper thread; gives the AssetInfo or the IOException of each listener. */
+    /** Runs requestAsset on a looper thread; gives the AssetInfo or the IOException of each listener. */
     private List<Object> resolve(AssetRequestManager manager, boolean force, PlayerMediaItem... items) throws Exception {
         LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
         AssetRequestListener listener = new AssetRequestListener() {
             @Override
-            public void onAssetRequestComplete2(PlayerMediaItem item, AssetInfo asset) {
+            public void onAssetRequestComplete(PlayerMediaItem item, AssetInfo asset) {
                 results.add(asset);
             }
 
             @Override
-            public void onAssetRequestError2(PlayerMediaItem item, IOException e) {
+            public void onAssetRequestError(PlayerMediaItem item, IOException e) {
                 results.add(e);
             }
         };
         new Handler(looperThread.getLooper()).post(() -> {
             for (PlayerMediaItem item : items) {
-                manager.requestAsset2(item, listener, force);
+                manager.requestAsset(item, listener, force);
             }
         });
         List<Object> all = new ArrayList<>();
@@ -182,20 +182,20 @@ public class AssetRequestManagerTest {
             private int heard;
 
             @Override
-            public void onAssetRequestComplete2(PlayerMediaItem item, AssetInfo asset) {
+            public void onAssetRequestComplete(PlayerMediaItem item, AssetInfo asset) {
                 if (++heard == 1) {
-                    manager.requestAsset2(item, this, false);
+                    manager.requestAsset(item, this, false);
                 } else {
                     retried.add(asset);
                 }
             }
 
             @Override
-            public void onAssetRequestError2(PlayerMediaItem item, IOException e) {
+            public void onAssetRequestError(PlayerMediaItem item, IOException e) {
                 retried.add(e);
             }
         };
-        new Handler(looperThread.getLooper()).post(() -> manager.requestAsset2(streamed, retry, false));
+        new Handler(looperThread.getLooper()).post(() -> manager.requestAsset(streamed, retry, false));
         assertTrue("a listener may ask again for its item", retried.poll(10, TimeUnit.SECONDS) instanceof AssetInfo);
     }
 
