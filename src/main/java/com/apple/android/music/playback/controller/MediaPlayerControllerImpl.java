@@ -51,7 +51,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
     private static final int ACTION_NOTIFY_PLAYBACK_STATE_CHANGE = 19;
     private static final int ACTION_NOTIFY_PLAYBACK_STATE_UPDATE = 20;
     private static final int ACTION_NOTIFY_PLAYER_STATE_RESTORED = 32;
-    private static final int ACTION_NOTIFY_TIMED_MEAT_DATA = 27;
+    private static final int ACTION_NOTIFY_TIMED_META_DATA = 27;
     private static final int ACTION_NOTIFY_UI_SETTINGS = 30;
     private static final int ACTION_NOTIFY_VISUALIZATION = 29;
     private static final float AUDIO_FOCUS_VOLUME_NORMAL = 1.0f;
@@ -104,12 +104,12 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         this.pausedByFocusLoss = false;
         this.sessionNotifier = new PlaybackNotifier(contextToUse, this.playbackHandler, this);
         PowerManager powerManager = (PowerManager) contextToUse.getSystemService(Context.POWER_SERVICE);
-        this.wakeLock = powerManager.newWakeLock(536870913, "AppleMusicPlayback");
+        this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "AppleMusicPlayback");
         // Both locks are not reference counted. Repeated play calls therefore need no matching
         // releases, and a single release frees each lock.
         this.wakeLock.setReferenceCounted(false);
         WifiManager wifiManager = (WifiManager) contextToUse.getSystemService(Context.WIFI_SERVICE);
-        this.wifiLock = wifiManager.createWifiLock(3, "AppleMusicPlayback");
+        this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "AppleMusicPlayback");
         this.wifiLock.setReferenceCounted(false);
         this.environment = EnvironmentFactory.create(contextToUse);
         this.playbackEngine = PlaybackEngineFactory.create(this.environment, this.playbackHandler);
@@ -416,7 +416,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
 
     @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
     public void onMetadataUpdated(PlaybackEngine playbackEngine, PlayerQueueItem queueItem) {
-        this.eventHandler.obtainMessage(ACTION_NOTIFY_TIMED_MEAT_DATA, queueItem).sendToTarget();
+        this.eventHandler.obtainMessage(ACTION_NOTIFY_TIMED_META_DATA, queueItem).sendToTarget();
     }
 
     @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
@@ -546,74 +546,74 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
                 case 18:
                     restorePlayer();
                     return true;
-                case 19:
+                case ACTION_NOTIFY_PLAYBACK_STATE_CHANGE:
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onPlaybackStateChanged(this, msg.arg1, msg.arg2);
                     }
                     return true;
-                case 20:
+                case ACTION_NOTIFY_PLAYBACK_STATE_UPDATE:
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onPlaybackStateUpdated(this);
                     }
                     return true;
-                case 21:
+                case ACTION_NOTIFY_BUFFERING_STATE_CHANGE:
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onBufferingStateChanged(this, msg.arg1 == 1);
                     }
                     return true;
-                case 22:
+                case ACTION_NOTIFY_PLAYBACK_INDEX_CHANGE:
                     Pair<PlayerQueueItem, PlayerQueueItem> queueItems = (Pair) msg.obj;
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onCurrentItemChanged(this, queueItems.first, queueItems.second);
                     }
                     return true;
-                case 23:
+                case ACTION_NOTIFY_PLAYBACK_QUEUE_CHANGED:
                     List<PlayerQueueItem> list = (List) msg.obj;
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onPlaybackQueueChanged(this, list);
                     }
                     return true;
-                case 24:
+                case ACTION_NOTIFY_PLAYBACK_QUEUE_ITEMS_ADDED:
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onPlaybackQueueItemsAdded(this, (Integer) msg.obj, msg.arg1, msg.arg2);
                     }
                     return true;
-                case 25:
+                case ACTION_NOTIFY_PLAYBACK_REPEAT_MODE_CHANGE:
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onPlaybackRepeatModeChanged(this, msg.arg1);
                     }
                     return true;
-                case 26:
+                case ACTION_NOTIFY_PLAYBACK_SHUFFLE_MODE_CHANGE:
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onPlaybackShuffleModeChanged(this, msg.arg1);
                     }
                     return true;
-                case 27:
+                case ACTION_NOTIFY_TIMED_META_DATA:
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onMetadataUpdated(this, (PlayerQueueItem) msg.obj);
                     }
                     return true;
-                case 28:
+                case ACTION_NOTIFY_ITEM_ENDED:
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onItemEnded(this, (PlayerQueueItem) msg.obj, MessageHelper.getLong(msg));
                     }
                     return true;
-                case 29:
+                case ACTION_NOTIFY_VISUALIZATION:
                     // Listeners get no visualization callback; only the payload is unboxed
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         ((Float) msg.obj).floatValue();
                     }
                     return true;
-                case 30:
+                case ACTION_NOTIFY_UI_SETTINGS:
                     // Listeners get no user interface settings callback
                     return true;
-                case 31:
+                case ACTION_NOTIFY_PLAYBACK_ERROR:
                     MediaPlayerException error = (MediaPlayerException) msg.obj;
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onPlaybackError(this, error);
                     }
                     return true;
-                case 32:
+                case ACTION_NOTIFY_PLAYER_STATE_RESTORED:
                     for (MediaPlayerController.Listener listener : this.listeners) {
                         listener.onPlayerStateRestored(this);
                     }
@@ -759,15 +759,15 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         // the caller sees false and does not start playback.
         if (this.audioFocusState != 1) {
             int focusRequestResult;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26 and later, focus changes are delivered through playbackHandler. They
                 // still pass through onAudioFocusChange, which reposts them as code 10.
-                AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(1).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).setLegacyStreamType(3).build()).setOnAudioFocusChangeListener(this, this.playbackHandler).build();
+                AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setLegacyStreamType(AudioManager.STREAM_MUSIC).build()).setOnAudioFocusChangeListener(this, this.playbackHandler).build();
                 focusRequestResult = this.audioManager.requestAudioFocus(focusRequest);
             } else {
-                focusRequestResult = this.audioManager.requestAudioFocus(this, 3, 1);
+                focusRequestResult = this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
-            this.audioFocusState = focusRequestResult == 1 ? 1 : 0;
+            this.audioFocusState = focusRequestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? 1 : 0;
         }
         return this.audioFocusState == 1;
     }
@@ -775,7 +775,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
     private void abandonAudioFocus() {
         // The state is cleared only when the system confirms the abandon. If the abandon fails,
         // the state stays as it was.
-        if (this.audioFocusState != 0 && this.audioManager.abandonAudioFocus(this) == 1) {
+        if (this.audioFocusState != 0 && this.audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             this.audioFocusState = 0;
         }
     }
@@ -809,25 +809,25 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
      */
     private void handleAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            case -3:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 this.audioFocusState = 2;
                 this.playbackEngine.setVolume(0.2f);
                 return;
-            case -2:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 this.audioFocusState = 3;
                 // Must be read before pauseInternal runs, because after the pause the engine no
                 // longer reports PLAYING.
                 this.pausedByFocusLoss = this.playbackEngine.getPlaybackState() == 1;
                 pauseInternal();
                 return;
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 this.audioFocusState = 0;
                 pauseInternal();
                 return;
-            case 0:
+            case AudioManager.AUDIOFOCUS_NONE:
             default:
                 return;
-            case 1:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 this.audioFocusState = 1;
                 this.playbackEngine.setVolume(AUDIO_FOCUS_VOLUME_NORMAL);
                 if (this.pausedByFocusLoss) {

@@ -185,7 +185,7 @@ abstract class BasePlaybackEnvironment implements PlaybackEnvironment, NetworkMo
             urlConnection.setReadTimeout(1000);
             urlConnection.setUseCaches(false);
             urlConnection.getInputStream();
-            result = (urlConnection.getResponseCode() == 200);
+            result = (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK);
             getClass().getSimpleName();
         } catch (IOException ex) {
             getClass().getSimpleName();
