@@ -33,7 +33,6 @@ public class AssetRequester implements AssetSource, AssetSource.AssetSourceListe
 
     @Override
     public AssetInfo requestAsset(long storeId, String[] qualities, boolean fairPlay) {
-        String.format("requestAsset: id = %d, forceLease = %b", storeId, fairPlay);
         AssetInfo assetResponseInfo = null;
 
         AssetRequest assetRequest = new AssetRequest(environment, storeId);
@@ -46,7 +45,6 @@ public class AssetRequester implements AssetSource, AssetSource.AssetSourceListe
             // string, or Integer.valueOf throws NumberFormatException.
             if (failureTypeString != null && !failureTypeString.isEmpty()) {
                 String failureDescription = response.getFailureDescription();
-                String.format("ERROR requestAsset: id = %d failureType = %s", storeId, failureTypeString);
                 onFailure(Integer.valueOf(failureTypeString), failureDescription);
                 return null;
             }
@@ -73,18 +71,13 @@ public class AssetRequester implements AssetSource, AssetSource.AssetSourceListe
                     assetResponseInfo.setUrl(asset.getUrl());
                     assetResponseInfo.setFlavor(asset.getDownloadFlavor());
                 }
-            } else {
-                String.format("ERROR requestAsset: id = %d EMPTY ASSETS", storeId);
             }
-        } else {
-            String.format("ERROR requestAsset: id = %d NULL RESPONSE", storeId);
         }
         return assetResponseInfo;
     }
 
     @Override
     public boolean requestLease(boolean fairPlay) {
-        String.format("requestLease: force = %b", fairPlay);
         // Always reports success without any request.
         return true;
     }

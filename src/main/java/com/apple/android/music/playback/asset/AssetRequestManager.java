@@ -29,7 +29,6 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
 
     // MARK: Fields
 
-    private static final String TAG = "h";
     private final PlaybackEnvironment settings;
     private final AssetCache cache;
     private final NetworkAssetRequester networkRequester;
@@ -127,8 +126,6 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
             listeners.add(listener);
             pendingTasks.put(key, submitted);
             pendingListeners.put(key, listeners);
-
-            String message = "requestAsset() " + "scheduling " + key + " numOfTasks: " + pendingTasks.size();
         }
     }
 
@@ -183,8 +180,6 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
         synchronized (this) {
             String key = buildAssetKey(item);
 
-            String message = "onAssetRequestComplete() " + "IN " + key + " numOfTasks: " + pendingTasks.size();
-
             // Listeners run on the requester's looper thread while the lock is held. The pending
             // task entry goes with their list, so a listener may request the same item again.
             List<AssetRequestListener> listeners = pendingListeners.remove(key);
@@ -194,8 +189,6 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
                     listener.onAssetRequestComplete(item, asset);
                 }
             }
-
-            message = "onAssetRequestComplete() " + "OUT numOfTasks: " + pendingTasks.size();
         }
     }
 
@@ -204,8 +197,6 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
         synchronized (this) {
             String key = buildAssetKey(item);
 
-            String message = "onAssetRequestError() " + "IN " + key + " numOfTasks: " + pendingTasks.size();
-
             List<AssetRequestListener> listeners = pendingListeners.remove(key);
             pendingTasks.remove(key);
             if (listeners != null) {
@@ -213,8 +204,6 @@ public final class AssetRequestManager implements AssetRequestListener, ThreadFa
                     listener.onAssetRequestError(item, e);
                 }
             }
-
-            message = "onAssetRequestError() " + "OUT numOfTasks: " + pendingTasks.size();
         }
     }
 

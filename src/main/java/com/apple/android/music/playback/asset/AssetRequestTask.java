@@ -18,7 +18,6 @@ import java.io.IOException;
  * result is reported on that looper's thread.
  */
 public abstract class AssetRequestTask extends Handler implements Runnable {
-    private static String TAG = "d";
     final AssetRequestManager manager;
     final PlayerMediaItem item;
     final PlaybackEnvironment settings;
@@ -121,8 +120,6 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
         // The lease is requested only when leasing is enabled and this task was created with a
         // forced lease.
         if (settings.isLeaseEnabled() && forceLease) {
-
-            String message = "requestLease() " + "forceLeaseAcquisiton waitToFinish: " + Boolean.toString(waitToFinish);
 
             // waitToFinish goes in as the manager's forceLeaseAcquisition argument. When true,
             // this call blocks on the lease and throws IOException if it is not acquired.

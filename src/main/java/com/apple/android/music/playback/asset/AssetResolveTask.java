@@ -16,7 +16,6 @@ import com.apple.android.music.playback.util.LocalFileValidator;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * Resolves in this order: a direct-URL item, a downloaded local file, the cache, then a network
@@ -55,9 +54,6 @@ final class AssetResolveTask extends AssetRequestTask {
 
             boolean waitForLease = shouldWaitForLease(assetFromDownload, false);
 
-            String.format("Using asset info from download: id = %d, title = %s, shouldWaitForLease = %s",
-                    assetId, item.getTitle(), Boolean.toString(waitForLease));
-
             // The age check comes before the lease request, so a restricted item fails without
             // acquiring a lease.
             enforceAgeVerification(assetId);
@@ -65,9 +61,6 @@ final class AssetResolveTask extends AssetRequestTask {
             return assetInfo;
         } else {
             String[] assetFlavors = requireAssetFlavors();
-
-            String.format("Requesting asset: id = %d, title = %s, flavors = %s",
-                    assetId, item.getTitle(), Arrays.toString(assetFlavors));
 
             // Preference 1 takes the first flavor and anything else takes the last. For flavors
             // {"a", "b", "c"}, that gives "a" or "c".
@@ -82,8 +75,6 @@ final class AssetResolveTask extends AssetRequestTask {
 
                 boolean waitForLease = shouldWaitForLease(false, assetFromCache);
 
-                String message = "Using asset info from cache, shouldWaitForLease: " + Boolean.toString(waitForLease);
-
                 enforceAgeVerification(assetId);
                 requestLease(waitForLease);
             } else {
@@ -96,13 +87,10 @@ final class AssetResolveTask extends AssetRequestTask {
 
                 } catch (final OperationCanceledException e) {
 
-                    String message = "Caught OperationCanceledException for asset request " + assetId + " " + e.toString();
-
                     requestCanceled = true;
 
                 } catch (final Exception e) {
 
-                    String message = "Caught exception for asset request " + assetId + " " + e.toString();
                     requestError = e;
                 }
             }

@@ -139,7 +139,6 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         if (itemProvider == null) {
             return;
         }
-        String logMessage = String.format("prepare: provider = %s, playWhenReady = %b", itemProvider, Boolean.valueOf(playWhenReady));
         // arg1 carries the play flag and arg2 the insert position. Case 1 reads them the same way.
         this.playbackHandler.obtainMessage(1, playWhenReady ? 1 : 0, insertPosition, itemProvider).sendToTarget();
     }
@@ -161,7 +160,6 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
 
     @Override // com.apple.android.music.playback.controller.MediaPlayerController
     public void seekToPosition(long positionMs) {
-        String logMessage = String.format("seekToPosition: %d", Long.valueOf(positionMs));
         MessageHelper.putLong(this.playbackHandler.obtainMessage(12), positionMs).sendToTarget();
     }
 
@@ -381,7 +379,6 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
 
     @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
     public void onPlaybackStateChanged(PlaybackEngine playbackEngine, int oldState, int newState) {
-        String logMessage = String.format("onPlaybackStateChanged: %s → %s", playbackStateName(oldState), playbackStateName(newState));
         // Reaching STOPPED (0) gives up focus and the wake locks, even when the engine stopped on
         // its own rather than through stop().
         if (newState == 0) {
@@ -397,13 +394,11 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
 
     @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
     public void onBufferingStateChanged(PlaybackEngine playbackEngine, boolean isBuffering) {
-        String logMessage = String.format("onBufferingStateChanged: %b", Boolean.valueOf(isBuffering));
         this.eventHandler.obtainMessage(ACTION_NOTIFY_BUFFERING_STATE_CHANGE, isBuffering ? 1 : 0, 0).sendToTarget();
     }
 
     @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
     public void onPlaybackIndexChanged(PlaybackEngine playbackEngine, int oldIndex, int newIndex) {
-        String logMessage = String.format("onPlaybackIndexChanged: %d → %d", Integer.valueOf(oldIndex), Integer.valueOf(newIndex));
         // The items are looked up when the callback fires, so listeners receive the items at both
         // indexes at that moment rather than bare indexes.
         Pair queueItems = Pair.create(playbackEngine.getQueueItemAt(oldIndex), playbackEngine.getQueueItemAt(newIndex));
@@ -651,7 +646,6 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
 
     private void prepareInternal(PlaybackQueueItemProvider itemProvider, int insertPosition, boolean playWhenReady) {
         boolean shouldPlay = false;
-        String logMessage = "prepareInternal() insertionType: " + insertPosition;
         // The item is prepared to play only when the caller asked for it and focus was granted. In
         // every other case it is prepared paused.
         if (playWhenReady && requestAudioFocus()) {
@@ -843,12 +837,5 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         abandonAudioFocus();
         this.sessionNotifier.onPlaybackStopped();
         releaseWakeLocks();
-    }
-
-    /**
-     * Maps 0 to STOPPED, 1 to PLAYING and 2 to PAUSED. Any other state gives an empty string.
-     */
-    private static String playbackStateName(int state) {
-        return state != 0 ? state != 1 ? state != 2 ? "" : "PAUSED" : "PLAYING" : "STOPPED";
     }
 }

@@ -175,7 +175,6 @@ abstract class BasePlaybackEnvironment implements PlaybackEnvironment, NetworkMo
         HttpURLConnection urlConnection = null;
         boolean result;
         try {
-            getClass().getSimpleName();
             // Only an exact 200 counts. Redirects are not followed, so a 3xx is false. Error
             // statuses make getInputStream() throw, which also yields false. Each timeout is 1 s,
             // and the connection is always disconnected.
@@ -186,10 +185,7 @@ abstract class BasePlaybackEnvironment implements PlaybackEnvironment, NetworkMo
             urlConnection.setUseCaches(false);
             urlConnection.getInputStream();
             result = (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK);
-            getClass().getSimpleName();
         } catch (IOException ex) {
-            getClass().getSimpleName();
-            String logMessage = "Exception trying to reach " + url + "  " + ex.toString();
             return false;
         } finally {
             if (urlConnection != null) {
@@ -269,19 +265,13 @@ abstract class BasePlaybackEnvironment implements PlaybackEnvironment, NetworkMo
         boolean result;
         Runtime runtime = Runtime.getRuntime();
         try {
-            getClass().getSimpleName();
             // Sends one ping and blocks until the process exits. Exit code 0 means reachable, and
             // any exception gives false.
             Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 captive.apple.com");
-            getClass().getSimpleName();
             result = (mIpAddrProcess.waitFor() == 0);
             mIpAddrProcess.destroy();
-            getClass().getSimpleName();
-            String logMessage = "Ping success " + result;
             return result;
         } catch (Exception e) {
-            getClass().getSimpleName();
-            String logMessage = "Ping Exception " + e.toString();
             return false;
         }
     }

@@ -15,7 +15,6 @@ import java.util.List;
  * This is a process-wide single instance. Only the first Context passed to getInstance is kept.
  */
 public class EqualizerConfigStore implements EqualizerConfig {
-    private static final String TAG = "a";
     private final Context context;
     private static EqualizerConfigStore instance = null;
 

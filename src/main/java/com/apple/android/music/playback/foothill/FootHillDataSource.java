@@ -14,7 +14,6 @@ import com.apple.android.music.playback.environment.PlaybackEnvironment;
 public class FootHillDataSource implements c {
 
 
-    private static final String TAG = "b";
     private final PlaybackEnvironment settings;
     private final int assetId;
     private final String itemKey;
@@ -31,8 +30,6 @@ public class FootHillDataSource implements c {
 
     public FootHillDataSource(PlaybackEnvironment settings, int assetId, String itemKey, Uri keyUri, Uri dataUri, boolean localOnly) {
 
-        String message = "PlayerFootHillPDataSource() " + assetId;
-
         this.settings = settings;
         this.assetId = assetId;
         this.itemKey = itemKey;
@@ -43,8 +40,6 @@ public class FootHillDataSource implements c {
 
     @Override
     public long a(e dataSpec) {
-        String message = "open() dataSpec key: " + dataSpec.f;
-
         uri = dataSpec.a_4;
         // The key string carries the format after "fmt:" and its version after "fmtVer:"
         int index = dataSpec.f.lastIndexOf("fmtVer:");
@@ -53,10 +48,6 @@ public class FootHillDataSource implements c {
         // returns -1 and substring throws.
         keyFormat = dataSpec.f.substring("fmt:".length(), index);
         keyFormatVersion = dataSpec.f.substring(index + "fmtVer:".length());
-
-        message = "open() " + "uri: " + uri;
-        message = "open() " + "keyFormat: " + keyFormat;
-        message = "open() " + "keyFormatVersion: " + keyFormatVersion;
 
         // Clearing the key makes the next read request it again, so every open fetches a fresh
         // key.
@@ -68,8 +59,6 @@ public class FootHillDataSource implements c {
     @Override
     public int a(byte[] bytes, int offset, int readLength) {
 
-        String message = "read() offset: " + offset + " readLength: " + readLength;
-
         if (keyData == null) {
 
             String keyUriStr = (keyUri != null ? keyUri.toString() : "");
@@ -79,8 +68,6 @@ public class FootHillDataSource implements c {
             String keyDataS = FootHillClient.getInstance().requestKey(settings,itemKey, uri.toString(), keyFormat, keyFormatVersion, keyUriStr, dataUriStr, localOnly);
             keyData = keyDataS.getBytes();
             readOffset = 0;
-
-            message = "read() keyLength: " + keyDataS.length();
 
         }
 
@@ -97,15 +84,11 @@ public class FootHillDataSource implements c {
             readOffset += numOfBytes;
         }
 
-        message = "read() numOfBytes:" + numOfBytes;
-
         return numOfBytes;
     }
 
     @Override
     public Uri a() {
-
-        String message = "getUri() " + uri;
 
         return uri;
     }

@@ -654,8 +654,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      */
     @Override
     public void onProviderError(PlaybackQueueItemProvider provider, IOException result) {
-        String.format("onProviderError: %s", provider);
-
         // A failed provider is removed from both pending and restoring sets, released, and
         // reported to listeners. If it was the last restoring provider, initialization still
         // completes.
@@ -1799,7 +1797,6 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
      */
     private boolean checkAssetAvailability(final PlaybackQueueItemProvider provider, final int itemIndex) {
         // A missing media item counts as unavailable.
-        String.format("checkAssetAvailability: index = %d", itemIndex);
         boolean result = false;
         PlayerMediaItem item = provider.getMediaItem(itemIndex);
         if (item == null) {

@@ -30,7 +30,7 @@ final class QueueObserver {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(environment.getQueueDir(), ITEMS_FILE)))) {
             queue.writeQueueItems(out);
         } catch (IOException e) {
-            String message = "Could not save the queue items: " + e;
+            // Saved again on the queue's next change.
         }
     }
 
@@ -38,7 +38,7 @@ final class QueueObserver {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(environment.getQueueDir(), PROPERTIES_FILE)))) {
             queue.writeQueueProperties(out);
         } catch (IOException e) {
-            String message = "Could not save the queue properties: " + e;
+            // Saved again on the queue's next change.
         }
     }
 

@@ -189,45 +189,27 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                                     return;
                                 }
                             } else {
-                                a currentCryptoInfo;
                                 try {
                                     // A crypto session is rebuilt only when the buffer's crypto
                                     // info differs from the last one seen. Otherwise the current
                                     // session is reused.
                                     if (!(this.cryptoInfo != null && this.cryptoInfo.equals(this.inputBuffer.b))) {
                                         this.cryptoInfo = new a(this.inputBuffer.b);
-                                        String tag = TextRenderer.class.getSimpleName();
-                                        StringBuilder message = new StringBuilder("render() appCryptoInfoType: ");
-                                        currentCryptoInfo = this.cryptoInfo;
-                                        int cryptoType = currentCryptoInfo.c;
-                                        message.append(cryptoType);
                                         // The old session is released before a new one is built.
                                         if (this.cryptoSession != null) {
                                             this.cryptoSession.release();
                                             this.cryptoSession = null;
                                         }
                                         if ((this.cryptoInfo.a != null && this.cryptoInfo.a.length > 0) || (this.cryptoInfo.b != null && this.cryptoInfo.b.length > 0)) {
-                                            String logTag;
                                             // Only types 3, 2, 6, 5 and 7 build a session, and
                                             // only type 3 passes b as well as a.
                                             if (this.cryptoInfo.c == 3) {
-                                                logTag = TextRenderer.class.getSimpleName();
                                                 this.cryptoSession = new com.apple.android.music.renderer.ProtectedCryptoRenderer(3, this.cryptoInfo.a, this.cryptoInfo.b, 2);
                                             } else if (this.cryptoInfo.c == 2) {
-                                                logTag = TextRenderer.class.getSimpleName();
                                                 this.cryptoSession = new com.apple.android.music.renderer.ProtectedCryptoRenderer(2, this.cryptoInfo.a, null, 2);
                                             } else if (this.cryptoInfo.c == 6) {
-                                                logTag = TextRenderer.class.getSimpleName();
                                                 this.cryptoSession = new com.apple.android.music.renderer.ProtectedCryptoRenderer(6, this.cryptoInfo.a, null, 2);
                                             } else if (this.cryptoInfo.c == 5 || this.cryptoInfo.c == 7) {
-                                                if (this.cryptoInfo.a == null) {
-                                                    logTag = TextRenderer.class.getSimpleName();
-                                                } else {
-                                                    logTag = TextRenderer.class.getSimpleName();
-                                                    StringBuilder keyMessage = new StringBuilder("render() PROTECTION_TYPE_PASTIS keyLen: ");
-                                                    currentCryptoInfo = this.cryptoInfo;
-                                                    keyMessage.append(currentCryptoInfo.a.length);
-                                                }
                                                 this.cryptoSession = new com.apple.android.music.renderer.ProtectedCryptoRenderer(this.cryptoInfo.c, this.cryptoInfo.a, null, 2);
                                             }
                                         }
@@ -238,7 +220,6 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                                         this.cryptoSession.decrypt(this.inputBuffer.c);
                                     }
                                 } catch (RuntimeException e) {
-                                    e.getMessage();
                                     throw d_2.a(e, A());
                                 }
                                 // The end-of-stream buffer stops further reads. Every other buffer
@@ -323,10 +304,6 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
     private void dispatchOutput(List<com.a.a.a.h.a_2> cues) {
         // A null list sends nothing, while an empty list clears the shown cues.
         if (cues != null) {
-            for (com.a.a.a.h.a_2 cue : cues) {
-                StringBuilder message = new StringBuilder("updateOutput() cue: ");
-                message.append(cue.a);
-            }
             if (this.outputHandler != null) {
                 this.outputHandler.obtainMessage(0, cues).sendToTarget();
             } else {

@@ -51,7 +51,7 @@ public final class AssetRequest {
                 response = new AssetResponse(body.toString(StandardCharsets.UTF_8.name()));
             }
         } catch (IOException | JSONException e) {
-            String message = "AssetRequest failed for " + storeId + ": " + e;
+            // The response stays null.
         } finally {
             if (connection != null) {
                 connection.disconnect();

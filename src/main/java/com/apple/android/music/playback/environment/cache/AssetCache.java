@@ -314,15 +314,11 @@ public final class AssetCache implements PlaybackEnvironment.PlaybackEnvironment
                     // Zero-length files are neither deleted nor counted, but their map entries are
                     // still removed.
                     if (assetFile != null && assetFile.length() > 0 && assetFile.delete()) {
-                        String name = assetFile.getName();
-                        String logMessage = name + " is deleted";
                         isDeleted = true;
                     }
                     assetFiles.remove(assetKey);
                 }
                 if (fileInfo.length() > 0 && fileInfo.delete()) {
-                    String name = fileInfo.getName();
-                    String logMessage = name + " is deleted";
                     isDeleted = true;
                 }
                 infoFiles.remove(key);
