@@ -94,7 +94,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         this.eventHandler = new Handler(eventHandlerToUse.getLooper(), this);
         // A copy-on-write set lets listeners be added or removed from any thread while
         // handleMessage is iterating over it.
-        this.listeners = new CopyOnWriteArraySet();
+        this.listeners = new CopyOnWriteArraySet<>();
         this.restoreCondition = new ConditionVariable();
         // Only the application context is kept, so the controller does not hold on to a
         // shorter-lived context given by the caller.
@@ -122,18 +122,18 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         this.restoreCondition.block();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void prepare(PlaybackQueueItemProvider itemProvider) {
         prepare(itemProvider, false);
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void prepare(PlaybackQueueItemProvider itemProvider, boolean playWhenReady) {
         // Without an explicit position, items are inserted with position code 1.
         prepare(itemProvider, 1, playWhenReady);
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void prepare(PlaybackQueueItemProvider itemProvider, int insertPosition, boolean playWhenReady) {
         // A null provider is ignored rather than queued.
         if (itemProvider == null) {
@@ -143,44 +143,44 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         this.playbackHandler.obtainMessage(1, playWhenReady ? 1 : 0, insertPosition, itemProvider).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void play() {
         this.playbackHandler.sendEmptyMessage(2);
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void pause() {
         this.playbackHandler.sendEmptyMessage(3);
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void stop() {
         this.playbackHandler.sendEmptyMessage(8);
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void seekToPosition(long positionMs) {
         MessageHelper.putLong(this.playbackHandler.obtainMessage(12), positionMs).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void skipToPreviousItem() {
         // arg1 is the skip offset: -1 steps back one item and 1 steps forward one, as passed to
         // skipBy.
         this.playbackHandler.obtainMessage(4, -1, 0).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void skipToNextItem() {
         this.playbackHandler.obtainMessage(4, 1, 0).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void skipToQueueItemWithId(long queueItemId) {
         MessageHelper.putLong(this.playbackHandler.obtainMessage(5), queueItemId).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void addQueueItems(PlaybackQueueItemProvider itemProvider, int insertPosition) {
         if (itemProvider == null) {
             return;
@@ -189,32 +189,32 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         this.playbackHandler.obtainMessage(13, insertPosition, 0, itemProvider).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void removeQueueItemWithId(long queueItemId) {
         MessageHelper.putLong(this.playbackHandler.obtainMessage(14), queueItemId).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void moveQueueItemWithId(long queueItemId, long placeholderCorrelationId, int placeholderIndex) {
         // The item id travels as a long through MessageHelper, and the placeholder id and index
         // travel as a Pair in obj. Case 15 unpacks them in that order.
         Message message = this.playbackHandler.obtainMessage(15);
         MessageHelper.putLong(message, queueItemId);
-        message.obj = Pair.create(Long.valueOf(placeholderCorrelationId), Integer.valueOf(placeholderIndex));
+        message.obj = Pair.create(placeholderCorrelationId, placeholderIndex);
         message.sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void setRepeatMode(int repeatMode) {
         this.playbackHandler.obtainMessage(6, repeatMode, 0).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void setShuffleMode(int shuffleMode) {
         this.playbackHandler.obtainMessage(7, shuffleMode, 0).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public int getPlaybackState() {
         // The getters read the engine directly on the caller's thread, not through the queue.
         // Right after play() or seekToPosition(), they can still report the state from before the
@@ -222,7 +222,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         return this.playbackEngine.getPlaybackState();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public long getCurrentPosition() {
         long position = this.playbackEngine.getCurrentPosition();
         if (position == -1L) {
@@ -231,7 +231,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         return position;
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public long getBufferedPosition() {
         long bufferedPosition = this.playbackEngine.getBufferedPosition();
         if (bufferedPosition == -1L) {
@@ -240,7 +240,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         return bufferedPosition;
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public long getDuration() {
         long duration = this.playbackEngine.getDuration();
         if (duration == -1L) {
@@ -249,114 +249,114 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         return duration;
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public PlayerQueueItem getCurrentItem() {
         return this.playbackEngine.getCurrentItem();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public String getCurrentContainerStoreId() {
         return this.playbackEngine.getCurrentContainerStoreId();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public int getCurrentContainerType() {
         return this.playbackEngine.getCurrentContainerType();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public int getCurrentContainerIndex() {
         return this.playbackEngine.getCurrentContainerIndex();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public int getPlaybackQueueIndex() {
         return this.playbackEngine.getPlaybackQueueIndex();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public int getPlaybackQueueItemCount() {
         return this.playbackEngine.getPlaybackQueueItemCount();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public List<PlayerQueueItem> getQueueItems() {
         return this.playbackEngine.getQueueItems();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean isBuffering() {
         return this.playbackEngine.isBuffering();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public float getPlaybackRate() {
         return this.playbackEngine.getPlaybackRate();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean isLiveStream() {
         return this.playbackEngine.isLiveStream();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public int getRepeatMode() {
         return this.playbackEngine.getRepeatMode();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public int getShuffleMode() {
         return this.playbackEngine.getShuffleMode();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean canSkipToNextItem() {
         // An index of -1 from the engine means there is no item in that direction.
         return this.playbackEngine.getNextItemIndex() != -1;
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean canSkipToPreviousItem() {
         return this.playbackEngine.getPreviousItemIndex() != -1;
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean canSkipToQueueItem() {
         return this.playbackEngine.canSkipToQueueItem();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean canSeek() {
         return this.playbackEngine.canSeek();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean canSetRepeatMode() {
         return this.playbackEngine.canSetRepeatMode();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean canSetShuffleMode() {
         return this.playbackEngine.canSetShuffleMode();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean canAppendToPlaybackQueue() {
         // canAddQueueItems is asked with 2 for appending and 3 for prepending.
         return this.playbackEngine.canAddQueueItems(2);
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean canPrependToPlaybackQueue() {
         return this.playbackEngine.canAddQueueItems(3);
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public boolean canEditPlaybackQueue() {
         return this.playbackEngine.canEditPlaybackQueue();
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void addListener(MediaPlayerController.Listener listener) {
         if (listener == null) {
             return;
@@ -364,7 +364,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         this.listeners.add(listener);
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void removeListener(MediaPlayerController.Listener listener) {
         if (listener == null) {
             return;
@@ -372,12 +372,12 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         this.listeners.remove(listener);
     }
 
-    @Override // com.apple.android.music.playback.controller.MediaPlayerController
+    @Override
     public void release() {
         this.playbackHandler.sendEmptyMessage(9);
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onPlaybackStateChanged(PlaybackEngine playbackEngine, int oldState, int newState) {
         // Reaching STOPPED (0) gives up focus and the wake locks, even when the engine stopped on
         // its own rather than through stop().
@@ -387,17 +387,17 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         this.eventHandler.obtainMessage(ACTION_NOTIFY_PLAYBACK_STATE_CHANGE, oldState, newState).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onPlaybackStateUpdated(PlaybackEngine playbackEngine) {
         this.eventHandler.obtainMessage(ACTION_NOTIFY_PLAYBACK_STATE_UPDATE).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onBufferingStateChanged(PlaybackEngine playbackEngine, boolean isBuffering) {
         this.eventHandler.obtainMessage(ACTION_NOTIFY_BUFFERING_STATE_CHANGE, isBuffering ? 1 : 0, 0).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onPlaybackIndexChanged(PlaybackEngine playbackEngine, int oldIndex, int newIndex) {
         // The items are looked up when the callback fires, so listeners receive the items at both
         // indexes at that moment rather than bare indexes.
@@ -405,33 +405,33 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         this.eventHandler.obtainMessage(ACTION_NOTIFY_PLAYBACK_INDEX_CHANGE, queueItems).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onQueueChanges(PlaybackEngine playbackEngine, List<QueueChangeInfo> list) {
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onMetadataUpdated(PlaybackEngine playbackEngine, PlayerQueueItem queueItem) {
         this.eventHandler.obtainMessage(ACTION_NOTIFY_TIMED_META_DATA, queueItem).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onPlaybackSettingsAvailable(PlaybackEngine playbackEngine, Set<PlaybackSettings> playbackSettings) {
         this.eventHandler.obtainMessage(ACTION_NOTIFY_UI_SETTINGS, playbackSettings).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onPlaybackQueueChanged(PlaybackEngine playbackEngine, List<PlayerQueueItem> list) {
         this.eventHandler.obtainMessage(ACTION_NOTIFY_PLAYBACK_QUEUE_CHANGED, list).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onPlaybackQueueItemsAdded(PlaybackEngine playbackEngine, int insertPosition, int itemCount, int insertReason) {
         // arg1 is the position, arg2 the count and obj the reason. Case 24 passes them to
         // listeners as reason, position, count.
-        this.eventHandler.obtainMessage(ACTION_NOTIFY_PLAYBACK_QUEUE_ITEMS_ADDED, insertPosition, itemCount, Integer.valueOf(insertReason)).sendToTarget();
+        this.eventHandler.obtainMessage(ACTION_NOTIFY_PLAYBACK_QUEUE_ITEMS_ADDED, insertPosition, itemCount, insertReason).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onItemEnded(PlaybackEngine playbackEngine, PlayerQueueItem previousItem, long timeElapsedMs) {
         Message message = this.eventHandler.obtainMessage(ACTION_NOTIFY_ITEM_ENDED, previousItem);
         // The elapsed time is a long, so it cannot ride in the int args and is stored through
@@ -440,36 +440,36 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         message.sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onPlaybackError(PlaybackEngine playbackEngine, MediaPlayerException error) {
         this.eventHandler.obtainMessage(ACTION_NOTIFY_PLAYBACK_ERROR, error).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onRepeatModeChanged(PlaybackEngine playbackEngine, int repeatMode) {
         this.eventHandler.obtainMessage(ACTION_NOTIFY_PLAYBACK_REPEAT_MODE_CHANGE, repeatMode, 0).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onShuffleModeChanged(PlaybackEngine playbackEngine, int shuffleMode) {
         this.eventHandler.obtainMessage(ACTION_NOTIFY_PLAYBACK_SHUFFLE_MODE_CHANGE, shuffleMode, 0).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onVisualizationSizeChanged(PlaybackEngine playbackEngine, int oldWidth, int oldHeight, float aspectRatio) {
-        this.eventHandler.obtainMessage(ACTION_NOTIFY_VISUALIZATION, oldWidth, oldHeight, Float.valueOf(aspectRatio)).sendToTarget();
+        this.eventHandler.obtainMessage(ACTION_NOTIFY_VISUALIZATION, oldWidth, oldHeight, aspectRatio).sendToTarget();
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onPlaybackProgress(PlaybackEngine playbackEngine, long first, long second) {
     }
 
-    @Override // com.apple.android.music.playback.environment.PlaybackEngine.Listener
+    @Override
     public void onBufferingProgress(PlaybackEngine playbackEngine, long first, long second) {
     }
 
     // AudioManager.OnAudioFocusChangeListener
-    @Override // android.media.AudioManager.OnAudioFocusChangeListener
+    @Override
     public void onAudioFocusChange(int focusChange) {
         // Reposting as code 10 puts the focus change in order with commands already queued on the
         // playback thread.
@@ -477,7 +477,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
     }
 
     // Handler.Callback
-    @Override // android.os.Handler.Callback
+    @Override
     public boolean handleMessage(Message msg) {
         String logMessage = "handleMessage() msgType: " + msg.what;
         try {
@@ -530,7 +530,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
                     return true;
                 case 15:
                     Pair<Long, Integer> placeholderData = (Pair) msg.obj;
-                    moveQueueItemInternal(MessageHelper.getLong(msg), ((Long) placeholderData.first).longValue(), ((Integer) placeholderData.second).intValue());
+                    moveQueueItemInternal(MessageHelper.getLong(msg), placeholderData.first, placeholderData.second);
                     return true;
                 case 16:
                     setVideoSurface((Surface) msg.obj);

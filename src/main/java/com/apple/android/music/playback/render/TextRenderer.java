@@ -13,6 +13,8 @@ import com.a.a.a.h.i;
 import com.a.a.a.h.j;
 import com.a.a.a.j_2;
 import com.a.a.a.k_2;
+import com.apple.android.music.playback.render.crypto.CryptoSession;
+import com.apple.android.music.renderer.ProtectedCryptoRenderer;
 
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +42,7 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
     private i nextOutputBuffer;
     private final Handler outputHandler;
     private a cryptoInfo = null;
-    private com.apple.android.music.playback.render.crypto.CryptoSession cryptoSession = null;
+    private CryptoSession cryptoSession = null;
 
     public TextRenderer(j output, Looper outputLooper) {
         this(output, outputLooper, g_2.a);
@@ -204,13 +206,13 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                                             // Only types 3, 2, 6, 5 and 7 build a session, and
                                             // only type 3 passes b as well as a.
                                             if (this.cryptoInfo.c == 3) {
-                                                this.cryptoSession = new com.apple.android.music.renderer.ProtectedCryptoRenderer(3, this.cryptoInfo.a, this.cryptoInfo.b, 2);
+                                                this.cryptoSession = new ProtectedCryptoRenderer(3, this.cryptoInfo.a, this.cryptoInfo.b, 2);
                                             } else if (this.cryptoInfo.c == 2) {
-                                                this.cryptoSession = new com.apple.android.music.renderer.ProtectedCryptoRenderer(2, this.cryptoInfo.a, null, 2);
+                                                this.cryptoSession = new ProtectedCryptoRenderer(2, this.cryptoInfo.a, null, 2);
                                             } else if (this.cryptoInfo.c == 6) {
-                                                this.cryptoSession = new com.apple.android.music.renderer.ProtectedCryptoRenderer(6, this.cryptoInfo.a, null, 2);
+                                                this.cryptoSession = new ProtectedCryptoRenderer(6, this.cryptoInfo.a, null, 2);
                                             } else if (this.cryptoInfo.c == 5 || this.cryptoInfo.c == 7) {
-                                                this.cryptoSession = new com.apple.android.music.renderer.ProtectedCryptoRenderer(this.cryptoInfo.c, this.cryptoInfo.a, null, 2);
+                                                this.cryptoSession = new ProtectedCryptoRenderer(this.cryptoInfo.c, this.cryptoInfo.a, null, 2);
                                             }
                                         }
                                     }
