@@ -21,7 +21,7 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
     final AssetRequestManager manager;
     final PlayerMediaItem item;
     final PlaybackEnvironment settings;
-    final AssetSource resultSink;
+    final AssetSource assetSource;
     final boolean forceLease;
     private final NetworkAssetRequester flavorResolver;
     final AssetCache cache;
@@ -39,7 +39,7 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
         this.manager = manager;
         this.item = item;
         this.settings = settings;
-        this.resultSink = leaseSource;
+        this.assetSource = leaseSource;
         this.forceLease = forceLeaseAcquisition;
         this.flavorResolver = flavorResolver;
         this.cache = cache;
@@ -129,11 +129,11 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
 
     protected boolean isAgeRestricted() {
 
-        long lastLease = settings.getAgeVerificationExpiration();
+        long expiration = settings.getAgeVerificationExpiration();
 
         // Only explicit items are restricted, and only when the expiration is non-negative and
         // already past. A negative expiration never restricts.
-        return item.isExplicitContent() && ((0L <= lastLease) && (lastLease < System.currentTimeMillis()));
+        return item.isExplicitContent() && ((0L <= expiration) && (expiration < System.currentTimeMillis()));
     }
 
     protected void enforceAgeVerification(long assetId) throws ErrorConditionException {

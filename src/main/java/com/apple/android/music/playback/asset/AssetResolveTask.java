@@ -83,7 +83,7 @@ final class AssetResolveTask extends AssetRequestTask {
 
                 try {
 
-                    assetInfo = resultSink.requestAsset(assetId, assetFlavors, forceLease);
+                    assetInfo = assetSource.requestAsset(assetId, assetFlavors, forceLease);
 
                 } catch (final OperationCanceledException e) {
 

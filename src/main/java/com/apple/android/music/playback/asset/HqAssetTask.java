@@ -39,7 +39,7 @@ final class HqAssetTask extends AssetRequestTask {
         }
 
         checkNetwork();
-        assetInfo = resultSink.requestAsset(assetId, new String[]{assetFlavors[0]}, forceLease);
+        assetInfo = assetSource.requestAsset(assetId, new String[]{assetFlavors[0]}, forceLease);
         if (assetInfo == null || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
             throw new AssetUnavailableException(item);
         }

@@ -33,7 +33,7 @@ final class StreamingAssetTask extends AssetRequestTask {
             enforceAgeVerification(assetId);
         } else {
             checkNetwork();
-            assetInfo = resultSink.requestAsset(assetId, assetFlavors, false);
+            assetInfo = assetSource.requestAsset(assetId, assetFlavors, false);
         }
         if (assetInfo == null || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
             throw new AssetUnavailableException(item);

@@ -133,12 +133,12 @@ abstract class BasePlaybackEnvironment implements PlaybackEnvironment, NetworkMo
         int itemType = item.getType();
         // Types 3 and 4 are gated only by the monitor's rating limits. Every other type is gated
         // only by the explicit flag.
-        int size = item.getContentRating();
+        int contentRating = item.getContentRating();
         switch (itemType) {
             case 3:
-                return size <= networkMonitor.getMusicVideoRatingLimit();
+                return contentRating <= networkMonitor.getMusicVideoRatingLimit();
             case 4:
-                return size <= networkMonitor.getVideoRatingLimit();
+                return contentRating <= networkMonitor.getVideoRatingLimit();
             default:
                 return !item.isExplicitContent() || networkMonitor.isExplicitContentAllowed();
         }
@@ -267,9 +267,9 @@ abstract class BasePlaybackEnvironment implements PlaybackEnvironment, NetworkMo
         try {
             // Sends one ping and blocks until the process exits. Exit code 0 means reachable, and
             // any exception gives false.
-            Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 captive.apple.com");
-            result = (mIpAddrProcess.waitFor() == 0);
-            mIpAddrProcess.destroy();
+            Process pingProcess = runtime.exec("/system/bin/ping -c 1 captive.apple.com");
+            result = (pingProcess.waitFor() == 0);
+            pingProcess.destroy();
             return result;
         } catch (Exception e) {
             return false;

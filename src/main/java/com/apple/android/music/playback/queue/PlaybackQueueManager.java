@@ -1056,7 +1056,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
                 return;
             }
 
-            boolean isSoftQueue = isSoftQueueMode(provider, insertionType);
+            boolean shuffle = shouldShuffle(provider, insertionType);
 
             IndexSequence sequence;
             int firstNonShuffledIndex = provider.getStartIndex();
@@ -1064,7 +1064,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             // With a shuffle sequence the new current item is searched from the first inserted
             // position. A linear sequence starts from the provider's start index, where -1 is
             // clamped to 0 by findValidIndex.
-            if (isSoftQueue) {
+            if (shuffle) {
                 // shuffle
                 sequence = new ShuffleIndexSequence(firstNonShuffledIndex, providerItemCount);
                 firstNonShuffledIndex = 0;
@@ -1335,7 +1335,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
             long lastId = queueIds.get(queueIds.size() - 1);
             int startIndex = itemIndexOf(lastId) + 1;
             IndexSequence sequence;
-            if (isSoftQueueMode(provider, 2)) {
+            if (shouldShuffle(provider, 2)) {
                 sequence = new ShuffleIndexSequence(startIndex, appendCount);
             } else {
                 sequence = new LinearIndexSequence(startIndex, appendCount);
@@ -1614,7 +1614,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
         currentIndex = -1;
     }
 
-    private boolean isSoftQueueMode(PlaybackQueueItemProvider provider, int insertionType) {
+    private boolean shouldShuffle(PlaybackQueueItemProvider provider, int insertionType) {
         // Dynamic providers are never shuffled. A requested shuffle mode of -1 falls back to the
         // queue's own mode.
         if (provider.isDynamic()) {
