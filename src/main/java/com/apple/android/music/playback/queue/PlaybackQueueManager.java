@@ -174,17 +174,15 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
     @Override
     public void addItems(PlaybackQueueItemProvider provider, int insertionType) {
-        {
-            // The first add after construction, before any restore, clears the stored queue and
-            // starts ids at 0. Both messages go to the same handler, so the reset runs before the
-            // fetch.
-            int prevIdGenerator = idGenerator.get();
-            if (prevIdGenerator < 0) {
-                handler.obtainMessage(MSG_STORE_QUEUE).sendToTarget();
-            }
-
-            handler.obtainMessage(MSG_ADD_ITEMS_INTERNAL_FETCH, insertionType, 0, provider).sendToTarget();
+        // The first add after construction, before any restore, clears the stored queue and
+        // starts ids at 0. Both messages go to the same handler, so the reset runs before the
+        // fetch.
+        int prevIdGenerator = idGenerator.get();
+        if (prevIdGenerator < 0) {
+            handler.obtainMessage(MSG_STORE_QUEUE).sendToTarget();
         }
+
+        handler.obtainMessage(MSG_ADD_ITEMS_INTERNAL_FETCH, insertionType, 0, provider).sendToTarget();
     }
 
     @Override
@@ -1440,7 +1438,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlaybackEnv
 
             softProvider = softQueueProvider;
 
-            isShuffle = shuffleMode == 1 ? true : false;
+            isShuffle = shuffleMode == 1;
 
             itemCount = softProvider.getItemCount();
             providerId = softProvider.getId();
