@@ -7,6 +7,7 @@ import android.os.Message;
 import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.AssetInfo;
+import com.apple.android.music.playback.model.AssetUnavailableException;
 import com.apple.android.music.playback.model.CaptivePortalException;
 import com.apple.android.music.playback.model.ErrorConditionException;
 import com.apple.android.music.playback.model.PlayerMediaItem;
@@ -103,6 +104,23 @@ public abstract class AssetRequestTask extends Handler implements Runnable {
             throw new IOException(new IllegalStateException("No asset flavors specified"));
         }
         return assetFlavors;
+    }
+
+    /**
+     * Preference 1 takes the first flavor and anything else takes the last.
+     */
+    String preferredFlavor(String[] assetFlavors) {
+        return settings.getAssetQualityPreference() == 1 ? assetFlavors[0] : assetFlavors[assetFlavors.length - 1];
+    }
+
+    /**
+     * An asset with a null or empty URL is unavailable.
+     */
+    AssetInfo requireUrl(AssetInfo assetInfo) throws AssetUnavailableException {
+        if (assetInfo == null || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
+            throw new AssetUnavailableException(item);
+        }
+        return assetInfo;
     }
 
     /**

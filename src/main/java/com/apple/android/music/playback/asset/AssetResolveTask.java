@@ -64,7 +64,7 @@ final class AssetResolveTask extends AssetRequestTask {
 
             // Preference 1 takes the first flavor and anything else takes the last. For flavors
             // {"a", "b", "c"}, that gives "a" or "c".
-            String assetFlavor = settings.getAssetQualityPreference() == 1 ? assetFlavors[0] : assetFlavors[assetFlavors.length-1];
+            String assetFlavor = preferredFlavor(assetFlavors);
 
             // The cache is searched only for the chosen flavor, while the network request below
             // receives the whole flavor list.

@@ -5,7 +5,6 @@ import android.os.Looper;
 import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.AssetInfo;
-import com.apple.android.music.playback.model.AssetUnavailableException;
 import com.apple.android.music.playback.model.PlayerMediaItem;
 
 import java.io.IOException;
@@ -39,11 +38,7 @@ final class HqAssetTask extends AssetRequestTask {
         }
 
         checkNetwork();
-        assetInfo = assetSource.requestAsset(assetId, new String[]{assetFlavors[0]}, forceLease);
-        if (assetInfo == null || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
-            throw new AssetUnavailableException(item);
-        }
-        return assetInfo;
+        return requireUrl(assetSource.requestAsset(assetId, new String[]{assetFlavors[0]}, forceLease));
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.os.Looper;
 import com.apple.android.music.playback.environment.PlaybackEnvironment;
 import com.apple.android.music.playback.environment.cache.AssetCache;
 import com.apple.android.music.playback.model.AssetInfo;
-import com.apple.android.music.playback.model.AssetUnavailableException;
 import com.apple.android.music.playback.model.PlayerMediaItem;
 
 import java.io.IOException;
@@ -26,7 +25,7 @@ final class StreamingAssetTask extends AssetRequestTask {
     protected AssetInfo fetchAsset() throws IOException {
         long assetId = parseAssetId();
         String[] assetFlavors = requireAssetFlavors();
-        String assetFlavor = settings.getAssetQualityPreference() == 1 ? assetFlavors[0] : assetFlavors[assetFlavors.length - 1];
+        String assetFlavor = preferredFlavor(assetFlavors);
 
         AssetInfo assetInfo = cache.findAsset(assetId, 3, assetFlavor);
         if (assetInfo != null) {
@@ -35,9 +34,6 @@ final class StreamingAssetTask extends AssetRequestTask {
             checkNetwork();
             assetInfo = assetSource.requestAsset(assetId, assetFlavors, false);
         }
-        if (assetInfo == null || assetInfo.getUrl() == null || assetInfo.getUrl().isEmpty()) {
-            throw new AssetUnavailableException(item);
-        }
-        return assetInfo;
+        return requireUrl(assetInfo);
     }
 }
